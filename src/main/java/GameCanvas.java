@@ -153,7 +153,7 @@ public class
 
         intro.clearHook();
 
-        board.load(stage);
+        board.loadLevel(stage);
         dying = false;
         // Blinks the player for 40 ticks at the start of each level.
         isFlashing = true;
@@ -228,7 +228,7 @@ public class
                 // run sets 128 when the game is over or the last stage is done.
                 if(m_iAnimFrame == 128)
                 {
-                    board.reset();
+                    board.unloadImages();
                     if(this.gameOver)
                     {
                         this.showScreen("q");
@@ -419,7 +419,7 @@ public class
                      isFlashing = true;
                      flashing = 40;
 
-                     board.state[0] = 0;
+                     board.spriteFrame[0] = 0;
 
                      this.attack = 0;
                      this.collisions = 0;
@@ -441,7 +441,7 @@ public class
                          {
                              isBonusTime = false;
                              m_iBonusCntr = BONUS_TIME;
-                             board.state[0] = 1;
+                             board.spriteFrame[0] = 1;
                          }
                      }
 
@@ -457,9 +457,9 @@ public class
                         if(flash>12 || flash<1)flashStep*=-1;
                         if(flash < 7)
                         {
-                            board.state[0] = 0;
+                            board.spriteFrame[0] = 0;
                         }
-                        else board.state[0] = 1;
+                        else board.spriteFrame[0] = 1;
 
                         flashing--;
 
@@ -467,7 +467,7 @@ public class
                         {
                             isFlashing = false;
                             flash = 10;
-                            board.state[0] = 1;
+                            board.spriteFrame[0] = 1;
                             // Restored to 40 for the next blink.
                             flashing = 40;
                         }
@@ -475,7 +475,7 @@ public class
 
                     this.collisions = 0;
                     this.attack = 0;
-                    this.board.moving[0] = 0;
+                    this.board.animating[0] = 0;
                     
 
                     if(m_iDisplayScore < m_iScore)
@@ -501,72 +501,72 @@ public class
                         // per tick.
                         if(this.m_iLastkey == 49) //UP-LEFT
                         {
-                            this.board.moving[0] = 1;
-                            board.moveDir[0] = 7;
+                            this.board.animating[0] = 1;
+                            board.direction[0] = 7;
                         }
                         if(this.m_iLastkey == 50 || m_iLastkey == -59)
                         {
-                            this.board.moving[0] = 1;
-                            board.moveDir[0] = 0;
+                            this.board.animating[0] = 1;
+                            board.direction[0] = 0;
 
                         }
                         if(this.m_iLastkey == 51)
                         {
-                            this.board.moving[0] = 1;
-                            board.moveDir[0] = 1;
+                            this.board.animating[0] = 1;
+                            board.direction[0] = 1;
                         }
                        if(this.m_iLastkey == 55)
                         {
-                            this.board.moving[0] = 1;
-                            board.moveDir[0] = 5;
+                            this.board.animating[0] = 1;
+                            board.direction[0] = 5;
                         }
                         if(m_iLastkey == 56 || m_iLastkey == -60)
                         {
-                          this.board.moving[0] = 1;
-                          board.moveDir[0] = 4;
+                          this.board.animating[0] = 1;
+                          board.direction[0] = 4;
                         }
                         if(m_iLastkey == 57) //down right
                         {
-                            this.board.moving[0] = 1;
-                            board.moveDir[0] = 3;
+                            this.board.animating[0] = 1;
+                            board.direction[0] = 3;
                         }
                         if(m_iLastkey == 52 || m_iLastkey == -61)
                         {
-                            this.board.moving[0] = 1;
-                            board.moveDir[0] = 6;
+                            this.board.animating[0] = 1;
+                            board.direction[0] = 6;
                         }
                         if(m_iLastkey == 54 || m_iLastkey == -62)
                         {
-                            this.board.moving[0] = 1;
-                            board.moveDir[0] = 2;
+                            this.board.animating[0] = 1;
+                            board.direction[0] = 2;
                         }
 
-                        // Firing needs board.blocked[0] at 0. A bomb also needs fireCount[0] at 0
-                        // and a bomb in stock.
-                        if((m_iLastkey == 53 || m_iLastkey == -26) && board.blocked[0] == 0)
+                        // Firing needs board.cooldown[0] at 0. A bomb also needs timer[0] at 0 and
+                        // a bomb in stock.
+                        if((m_iLastkey == 53 || m_iLastkey == -26) && board.cooldown[0] == 0)
                         {
-                             board.shoot(0);
+                             board.startShot(0);
 
                             sound.playTrack(4);
                         }
-                        if(m_iLastkey == 48 && this.board.fireCount[0] == 0 && m_iBombs>0)
+                        if(m_iLastkey == 48 && this.board.timer[0] == 0 && m_iBombs>0)
                         {
                             board.dropBomb(0);
                             m_iBombs--;
                         }
                     }
-                    // Above y 70 the map scrolls two steps per frame, and past progress 23 the
-                    // board advances. Below y 4 the level ends through dying.
-                    if(board.playerY[0]<70 )
+                    // Above y 70 the map scrolls two steps per frame, and while scrollY is above 23
+                    // the spawner advances. Below y 4 the level ends through dying.
+                    if(board.actorY[0]<70 )
                     {
                         intro.tick();
                         intro.tick();
-                        if(intro.levelProgress>23)
+                        if(intro.scrollY>23)
                         {
-                        board.advance();
+                        board.updateSpawner();
                         }
 
-                        if(board.playerY[0]< 4 )
+                        if(board.actorY[0]< 4 )
                         {
                             dying = true;
                             sound.playTrack(2);
@@ -575,18 +575,18 @@ public class
                     }
 
                     // Sideways scrolling keeps the player between x 57 and 73.
-                    if(board.playerX[0]< 57)
+                    if(board.actorX[0]< 57)
                     {
                         intro.scrollLeft();
                     }
 
-                    if(board.playerX[0]> 73)
+                    if(board.actorX[0]> 73)
                     {
                         intro.scrollRight();
                     }
                 }
 
-                board.update();
+                board.updateActors();
             }catch(Exception e){}
 
             try
@@ -661,9 +661,9 @@ public class
 
         intro.paintScreen(Context);
 
-        board.draw(Context);
+        board.paint(Context);
 
-        Sprite shotRemaining = board.icons[7];
+        Sprite shotRemaining = board.spriteTypes[7];
         shotRemaining.applyFlags(0);
         shotRemaining.setFrame(2);
         // Bomb icons go right to left. Example: bomb 1 at x 122, bomb 3 at x 110.

@@ -291,7 +291,7 @@ public class
                                             canvas.levelComplete=true;
                                             canvas.playing=false;
                                             canvas.dying = false;
-                                            canvas.board.reset();
+                                            canvas.board.unloadImages();
                                             canvas.showScreen("n");
                                             canvas.startLoop();
                                             System.gc();

@@ -320,7 +320,7 @@ public final class Playfield {
                     scripting = 0;
             }
         }
-        TileMap stats = GameCanvas.stats;
+        TileMap stats = GameCanvas.intro;
         int mapY = stats.scrollY;
         // THRESHOLDS is indexed by stage 1 to 5. Stage 1 spawns when the roll is 95 to 99, a 5%
         // chance per call; stage 5 uses 91 to 99, a 9% chance.
@@ -333,9 +333,9 @@ public final class Playfield {
                 x = (short) randomInt(128);
                 boolean blocked = false;
                 for (short col = -8; col < 15 + spriteTypes[type].frameWidth; col += 8) {
-                    TileMap ts = GameCanvas.stats;
+                    TileMap ts = GameCanvas.intro;
                     if (col + x > 0 && col + x + spriteTypes[type].frameWidth < 128 &&
-                        ts.getTileAttr((short)(col + x - GameCanvas.stats.scrollX), (short) 0) > 1) {
+                        ts.getTileAttr((short)(col + x - GameCanvas.intro.scrollX), (short) 0) > 1) {
                         attempts++;
                         blocked = true;
                         break;
@@ -356,10 +356,10 @@ public final class Playfield {
                 reveal = (byte)(reveal >> 1);
             }
             if (x > 0 && x + spriteTypes[type].frameWidth < 128) {
-                TileMap ts = GameCanvas.stats;
+                TileMap ts = GameCanvas.intro;
                 if (ts.scrollY - spriteTypes[type].frameHeight > 0)
                     spawnActor((byte) type, behavior, COSTS[type], 
-                        (short)(x - GameCanvas.stats.scrollX), 
+                        (short)(x - GameCanvas.intro.scrollX), 
                         (short)(-spriteTypes[type].frameHeight), reveal, (byte) 0);
             }
         }
@@ -383,14 +383,14 @@ public final class Playfield {
                     // type 3 effect with behavior 4 that travels for 7 steps.
                     if (actorType[id] == 0) {
                         destroyed[id] = false;
-                        GameCanvas.bonusPending = true;
-                        GameCanvas.flashing = true;
-                        GameCanvas.lives--;
+                        GameCanvas.isBonusTime = true;
+                        GameCanvas.isFlashing = true;
+                        GameCanvas.m_iLives--;
                         spawnActor((byte)(type + 3), (byte) 4, (byte) 6, px, py, (byte)((randomInt(2) << 1) + 3), (byte) 7);
                         continue;
                     }
                     if (actorType[id] == 1) {
-                        GameCanvas.score += SCORE_VALUES[1];
+                        GameCanvas.m_iScore += SCORE_VALUES[1];
                         removeActor(i);
                         i--;
                         spawnActor((byte)(type + 3), (byte) 4, (byte) 6, px, py, (byte)((randomInt(2) << 1) + 3), (byte) 7);
@@ -405,7 +405,7 @@ public final class Playfield {
                         continue;
                     }
                     if (actorType[id] == 6) {
-                        GameCanvas.score += SCORE_VALUES[6];
+                        GameCanvas.m_iScore += SCORE_VALUES[6];
                         removeActor(i);
                         i--;
                         // Needs the type 6 sprite to be larger than 16 pixels on each side, since
@@ -431,12 +431,12 @@ public final class Playfield {
                 } else {
                     actorY[id] += GameCanvas.collisions;
                 }
-                actorX[id] += GameCanvas.attackCount;
+                actorX[id] += GameCanvas.attack;
                 if (cooldown[id] > 0) cooldown[id]--;
                 if (timer[id] > 0) timer[id]--;
                 switch (behavior[id]) {
                 case 0:
-                    if (!GameCanvas.bonusPending) {
+                    if (!GameCanvas.isBonusTime) {
                         if (cooldown[id] > 1) cooldown[id] -= 2;
                         if (timer[id] > 0) timer[id]--;
                         animateActor(id);
@@ -513,8 +513,8 @@ public final class Playfield {
                         byte dy = DIRECTIONS[(direction[id] << 1) | 1];
                         short nx = (short)(actorX[id] + dx * SPEEDS[actorType[id]]);
                         short ny = (short)(actorY[id] + dy * SPEEDS[actorType[id]]);
-                        if ((dx > 0 && nx + GameCanvas.stats.scrollX < 128) ||
-                            (dx < 0 && (nx + GameCanvas.stats.scrollX) + actorWidth[id] > 0)) {
+                        if ((dx > 0 && nx + GameCanvas.intro.scrollX < 128) ||
+                            (dx < 0 && (nx + GameCanvas.intro.scrollX) + actorWidth[id] > 0)) {
                             if (dy <= 0 || ny >= 176) {
                                 if (dy >= 0) {
                                     removeActor(i);
@@ -546,13 +546,13 @@ public final class Playfield {
                                     // it is solid. Setting col to 2000 ends the inner scan.
                                     if (col + sx <= 0 && col + sx + spriteWidths[type] >= 128)
                                         continue;
-                                    if (GameCanvas.stats.getTileAttr((short)(col + sx), (short)(sy + spriteHeights[1])) > 1) {
+                                    if (GameCanvas.intro.getTileAttr((short)(col + sx), (short)(sy + spriteHeights[1])) > 1) {
                                         sx = 2000;
                                         col = 2000;
                                     }
                                 }
-                                if ((sx + GameCanvas.stats.scrollX) > 0 && (sx + spriteWidths[type] + GameCanvas.stats.scrollX) < 128 &&
-                                    GameCanvas.stats.scrollY - spriteHeights[type] > 0)
+                                if ((sx + GameCanvas.intro.scrollX) > 0 && (sx + spriteWidths[type] + GameCanvas.intro.scrollX) < 128 &&
+                                    GameCanvas.intro.scrollY - spriteHeights[type] > 0)
                                     spawnActor((byte) type, (byte) 3, (byte) 10, sx, sy, (byte) randomInt(8), (byte) 0);
                             }
                         }
@@ -691,7 +691,7 @@ public final class Playfield {
                             // apart covering the bomb.
                             for (dx = 0; dx < 17; dx += 8)
                                 for (counter2 = 0; counter2 < 17; counter2 += 8)
-                                    GameCanvas.stats.revealArea((short)(actorX[id] + dx), (short)(actorY[id] + counter2));
+                                    GameCanvas.intro.revealArea((short)(actorX[id] + dx), (short)(actorY[id] + counter2));
                         }
                         short px = (short)(actorX[id] - 5);
                         short py = (short)(actorY[id] - 3);
@@ -720,9 +720,9 @@ public final class Playfield {
                         else
                             ny++;
                     }
-                    if (nx + GameCanvas.stats.scrollX > 128 ||
-                        nx + GameCanvas.stats.scrollX < 0 ||
-                        ny + GameCanvas.stats.scrollY < 0) {
+                    if (nx + GameCanvas.intro.scrollX > 128 ||
+                        nx + GameCanvas.intro.scrollX < 0 ||
+                        ny + GameCanvas.intro.scrollY < 0) {
                         removeActor(i);
                         i--;
                         continue;
@@ -750,12 +750,12 @@ public final class Playfield {
                             {
                                 if (otherId != 0) {
                                     destroyed[otherId] = true;
-                                } else if (!GameCanvas.flashing && !destroyed[otherId]) {
+                                } else if (!GameCanvas.isFlashing && !destroyed[otherId]) {
                                     // The player loses 1 to 3 health unless flashing or already
                                     // destroyed.
-                                    GameCanvas.health -= randomInt(3) + 1;
-                                    if (GameCanvas.health <= 0) {
-                                        GameCanvas.health = 0;
+                                    GameCanvas.m_iHealth -= randomInt(3) + 1;
+                                    if (GameCanvas.m_iHealth <= 0) {
+                                        GameCanvas.m_iHealth = 0;
                                         destroyed[0] = true;
                                     }
                                 }
@@ -802,34 +802,34 @@ public final class Playfield {
             actorY[id] + 2 < actorY[0] + actorHeight[0] && actorY[id] + actorHeight[id] - 8 > actorY[0])
         {
             if (type == 0) {
-                if (!GameCanvas.flashing && !destroyed[0]) {
+                if (!GameCanvas.isFlashing && !destroyed[0]) {
                     destroyed[id] = true;
-                    GameCanvas.health -= 2;
-                    if (GameCanvas.health <= 0) destroyed[0] = true;
+                    GameCanvas.m_iHealth -= 2;
+                    if (GameCanvas.m_iHealth <= 0) destroyed[0] = true;
                 }
             } else if (type == 1) {
-                if (!GameCanvas.flashing && !destroyed[0])
+                if (!GameCanvas.isFlashing && !destroyed[0])
                     destroyed[0] = true;
             } else if (type == 2) {
                 GameCanvas.sound.playTrack(5);
                 // Health above 8 turns into an extra life while lives is below 6. For example, 6 +
                 // 5 = 11 gives one more life and health 3. Otherwise health is capped at 8.
-                GameCanvas.health += 5;
-                if (GameCanvas.health > 8) {
-                    if (GameCanvas.lives < 6) {
-                        GameCanvas.lives++;
-                        GameCanvas.health -= 8;
+                GameCanvas.m_iHealth += 5;
+                if (GameCanvas.m_iHealth > 8) {
+                    if (GameCanvas.m_iLives < 6) {
+                        GameCanvas.m_iLives++;
+                        GameCanvas.m_iHealth -= 8;
                     } else {
-                        GameCanvas.health = 8;
+                        GameCanvas.m_iHealth = 8;
                     }
                 }
                 destroyed[id] = true;
             } else {
                 GameCanvas.sound.playTrack(5);
-                GameCanvas.bombs += 3;
+                GameCanvas.m_iBombs += 3;
                 destroyed[id] = true;
                 // Bombs are capped at 9.
-                if (GameCanvas.bombs > 9) GameCanvas.bombs = 9;
+                if (GameCanvas.m_iBombs > 9) GameCanvas.m_iBombs = 9;
             }
         }
     }
@@ -861,8 +861,8 @@ public final class Playfield {
         byte blocked = 2;
         // The player may overhang each side of the 128-pixel screen by 5 pixels (-5 and 133).
         // Other actors stay strictly inside.
-        if ((x + GameCanvas.stats.scrollX > (actorType[id] == 0 ? -5 : 0) || x > actorX[id]) &&
-            (x + actorWidth[id] + GameCanvas.stats.scrollX < (actorType[id] == 0 ? 133 : 128) || x < actorX[id]) &&
+        if ((x + GameCanvas.intro.scrollX > (actorType[id] == 0 ? -5 : 0) || x > actorX[id]) &&
+            (x + actorWidth[id] + GameCanvas.intro.scrollX < (actorType[id] == 0 ? 133 : 128) || x < actorX[id]) &&
             (blocked = probeDirection((short)(x + offset), (short)(actorY[id] + actorHeight[id] - 1))) == 0)
         {
             actorX[id] = x;
@@ -993,8 +993,8 @@ public final class Playfield {
         if (i >= actorCount) {
             // Tile attributes below 3 never block. Only solid tiles go on to the pixel collision
             // test.
-            if (GameCanvas.stats.getTileAttr(x, (short)(y + EXTRA_HEIGHT[2])) < 3) return false;
-            return GameCanvas.stats.isCollision(x, y);
+            if (GameCanvas.intro.getTileAttr(x, (short)(y + EXTRA_HEIGHT[2])) < 3) return false;
+            return GameCanvas.intro.isCollision(x, y);
         }
         // A hit on a non-player actor costs 10 health. Type 1 spawns with COSTS[1] = 10, so one
         // hit destroys it, while type 6 spawns with 40 and takes four hits.
@@ -1003,10 +1003,10 @@ public final class Playfield {
             if (health[count] < 1) destroyed[count] = true;
             return true;
         }
-        if (!GameCanvas.flashing && !destroyed[0]) {
-            GameCanvas.health -= 2;
-            if (GameCanvas.health <= 0) {
-                GameCanvas.health = 0;
+        if (!GameCanvas.isFlashing && !destroyed[0]) {
+            GameCanvas.m_iHealth -= 2;
+            if (GameCanvas.m_iHealth <= 0) {
+                GameCanvas.m_iHealth = 0;
                 destroyed[count] = true;
             }
         }
@@ -1014,17 +1014,17 @@ public final class Playfield {
     }
 
     public byte probeDirection(short x, short y) {
-        byte attr = GameCanvas.stats.getTileAttr(x, y);
+        byte attr = GameCanvas.intro.getTileAttr(x, y);
         if (attr < 3) return 0;
         if (attr == 3 || attr == 5) {
-            if (GameCanvas.stats.isCollision(x, y) && !GameCanvas.stats.isCollision(x, (short)(y + 1))) {
-                if (GameCanvas.stats.getTileAttr(x, (short)(y - 8)) < 3) return -1;
-                if (GameCanvas.stats.getTileAttr(x, (short)(y + 8)) < 3) return 1;
+            if (GameCanvas.intro.isCollision(x, y) && !GameCanvas.intro.isCollision(x, (short)(y + 1))) {
+                if (GameCanvas.intro.getTileAttr(x, (short)(y - 8)) < 3) return -1;
+                if (GameCanvas.intro.getTileAttr(x, (short)(y + 8)) < 3) return 1;
                 return 2;
             }
-        } else if (GameCanvas.stats.isCollision(x, y)) {
-            if (GameCanvas.stats.getTileAttr(x, (short)(y - 8)) < 3) return -1;
-            if (GameCanvas.stats.getTileAttr(x, (short)(y + 8)) < 3) return 1;
+        } else if (GameCanvas.intro.isCollision(x, y)) {
+            if (GameCanvas.intro.getTileAttr(x, (short)(y - 8)) < 3) return -1;
+            if (GameCanvas.intro.getTileAttr(x, (short)(y + 8)) < 3) return 1;
             return 2;
         }
         return 0;
@@ -1035,9 +1035,9 @@ public final class Playfield {
         // Starts the scan on the 8-pixel tile boundary at or left of x in map coordinates, so each
         // step samples a new tile. Example: x + scrollX = 21 gives pos = -5, then 3, 11 and so on.
         // Negative columns are skipped inside the loop.
-        short pos = (short)(-((short)(x + GameCanvas.stats.scrollX) & 7));
+        short pos = (short)(-((short)(x + GameCanvas.intro.scrollX) & 7));
         while (pos < width) {
-            byte attr = GameCanvas.stats.getTileAttr((short)(pos + x), y);
+            byte attr = GameCanvas.intro.getTileAttr((short)(pos + x), y);
             if (attr > 2) {
                 for (short i = 0; i < 8; i++) {
                     short col = (short)(pos + i);
@@ -1047,19 +1047,19 @@ public final class Playfield {
                     // collides while the pixel below it does not. Other solid tiles block on any
                     // colliding pixel.
                     if (attr == 3 || attr == 5) {
-                        if (GameCanvas.stats.isCollision((short)(col + x), y) &&
-                            !GameCanvas.stats.isCollision((short)(col + x), (short)(y + 1)))
+                        if (GameCanvas.intro.isCollision((short)(col + x), y) &&
+                            !GameCanvas.intro.isCollision((short)(col + x), (short)(y + 1)))
                         {
                             // Returns -1 or 1 to tell the caller to slide left or right around a
                             // corner when the tile just past that side is passable. Returns 2 when
                             // both sides are solid.
-                            if (GameCanvas.stats.getTileAttr((short)(x - 2), y) < 3) return -1;
-                            if (GameCanvas.stats.getTileAttr((short)(x + width + 2), y) < 3) return 1;
+                            if (GameCanvas.intro.getTileAttr((short)(x - 2), y) < 3) return -1;
+                            if (GameCanvas.intro.getTileAttr((short)(x + width + 2), y) < 3) return 1;
                             return 2;
                         }
-                    } else if (GameCanvas.stats.isCollision((short)(col + x), y)) {
-                        if (GameCanvas.stats.getTileAttr((short)(x - 2), y) < 3) return -1;
-                        if (GameCanvas.stats.getTileAttr((short)(x + width + 2), y) < 3) return 1;
+                    } else if (GameCanvas.intro.isCollision((short)(col + x), y)) {
+                        if (GameCanvas.intro.getTileAttr((short)(x - 2), y) < 3) return -1;
+                        if (GameCanvas.intro.getTileAttr((short)(x + width + 2), y) < 3) return 1;
                         return 2;
                     }
                 }
@@ -1101,8 +1101,8 @@ public final class Playfield {
      * plus 45). spawnStart ends one past the last entry at or below the lower bound.
      */
     public void updateSpawnWindow() {
-        int minPos = GameCanvas.stats.scrollY - 8;
-        int maxPos = GameCanvas.stats.scrollY + 176 + 45;
+        int minPos = GameCanvas.intro.scrollY - 8;
+        int maxPos = GameCanvas.intro.scrollY + 176 + 45;
         while (spawnEnd >= 0 && spawnPositions[spawnEnd] > maxPos)
             spawnEnd--;
         while (spawnStart >= 0 && spawnPositions[spawnStart] > minPos)
@@ -1128,8 +1128,8 @@ public final class Playfield {
         }
         int actorIdx = 0;
         int spawnIdx = spawnStart;
-        int scrollY = GameCanvas.stats.scrollY;
-        int scrollX = GameCanvas.stats.scrollX;
+        int scrollY = GameCanvas.intro.scrollY;
+        int scrollX = GameCanvas.intro.scrollX;
         // Merges actors and spawn entries by bottom edge, drawing whichever is further up first,
         // so lower objects are painted over higher ones.
         while (spawnIdx <= spawnEnd && actorIdx < actorCount) {

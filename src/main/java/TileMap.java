@@ -185,21 +185,21 @@ public class TileMap {
 			short py = (short) ((short) (scrollY + y) & 7);
 			short border = (short) (x - px);
 			short bottom = (short) (y - py);
-			GameView.instance.redraw(col << 3, (row + 1) << 3);
+			Playfield.instance.markSpawnActive(col << 3, (row + 1) << 3);
 		}
 	}
 
 	public void scrollLeft() {
 		if (scrollX > 0) {
 			--scrollX;
-			Game.xOffset = 1;
+			GameCanvas.attack = 1;
 		}
 	}
 
 	public void scrollRight() {
 		if (scrollX < 0) {
 			++scrollX;
-			Game.xOffset = -1;
+			GameCanvas.attack = -1;
 		}
 	}
 
@@ -212,7 +212,7 @@ public class TileMap {
 			levelEnded = true;
 		}
 
-		Game.collisions++;
+		GameCanvas.collisions++;
 
 		if (animStep == 0) {
 			animStep = 7;
@@ -227,7 +227,7 @@ public class TileMap {
 				rowIndex--;
 			}
 			animCol = (animCol == 0) ? 23 : animCol - 1;
-			GameView.instance.refresh();
+			Playfield.instance.updateSpawnWindow();
 		} else {
 			// One map row of 16 cells is spread over eight ticks: animStep 7 and 6 draw 3 cells
 			// each and 5 down to 1 draw 2 each, giving 16; at 0 the column resets and the next row
@@ -272,7 +272,7 @@ public class TileMap {
 		animRow = 2;
 		columnIndex = 0;
 		animStep = animCol = 0;
-		GameView.instance.refresh();
+		Playfield.instance.updateSpawnWindow();
 	}
 
 	private int columnIndex;
