@@ -326,7 +326,7 @@ public class
                 // any wrong key leaves the title at once.
                 if(m_iLastkey == seq[keySeqCnt])
                 {
-                    m_bKeyDown = false;
+                    m_bKeyUp = false;
 
                     keySeqCnt++;
                     if(keySeqCnt == seq.length)
