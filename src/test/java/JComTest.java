@@ -214,15 +214,18 @@ public class JComTest
     }
 
     @Test
-    public void test09StageDoneThenEndStoresBetterScore() throws Exception
+    public void test09StagesLoadInTurnThenEndStoresBetterScore() throws Exception
     {
+        for (int stage = 2; stage <= 5; stage++)
+        {
+            final int next = stage;
+            Phone.gameMenu();
+            finishStage();
+            Phone.waitFor("stage " + next, () -> GameCanvas.stage == next && TileMap.scrollY == 384);
+            assertEquals(128, board.actorY[0]);
+            assertTrue(Phone.count(board, 1, -1) >= 2);
+        }
         Phone.gameMenu();
-        finishStage();
-        Phone.waitFor("stage 2", () -> GameCanvas.stage == 2 && TileMap.scrollY == 384);
-        assertEquals(128, board.actorY[0]);
-
-        Phone.gameMenu();
-        GameCanvas.stage = 5;
         GameCanvas.m_iLives = 2;
         GameCanvas.m_iScore = 300;
         finishStage();
