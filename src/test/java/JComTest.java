@@ -39,16 +39,6 @@ public class JComTest
         board = canvas.board;
     }
 
-    static boolean any(Playfield board, int type, int behavior)
-    {
-        for (int i = 0; i < board.actorCount; i++)
-        {
-            int id = board.drawOrder[i];
-            if (board.actorType[id] == type && board.behavior[id] == behavior) return true;
-        }
-        return false;
-    }
-
     /** Puts the player at (x, y) facing up, safe from harm for a while. */
     static void place(Playfield board, int x, int y)
     {
@@ -97,16 +87,17 @@ public class JComTest
         assertEquals(50, board.actorX[0]);
         assertEquals(128, board.actorY[0]);
         // the script's first block
-        assertTrue(any(board, 1, 2) && any(board, 1, 9));
+        assertEquals(1, Phone.count(board, 1, board.behavior, 2));
+        assertEquals(1, Phone.count(board, 1, board.behavior, 9));
         Phone.waitFor("the HUD: a life, a bomb, the score digit", () -> Phone.pixel(4, 3) == 0xFF2828
             && Phone.pixel(124, 166) == 0x3C3C3C && Phone.pixel(124, 3) == 0xFFFFFF);
         GameCanvas.isFlashing = true;
         GameCanvas.flashing = 120;
         canvas.keyPressed(50);
         Phone.waitFor("the map to scroll", () -> TileMap.scrollY < 384);
-        Phone.waitFor("the script's next block", () -> any(board, 5, 5));
+        Phone.waitFor("the script's next block", () -> Phone.count(board, 5, board.behavior, 5) > 0);
         // behaviour 10 comes only from the random spawner
-        Phone.waitFor("a random actor", () -> any(board, 1, 10));
+        Phone.waitFor("a random actor", () -> Phone.count(board, 1, board.behavior, 10) > 0);
         canvas.keyReleased(50);
     }
 
@@ -148,15 +139,15 @@ public class JComTest
         Phone.resume();
         canvas.keyPressed(53);
         Phone.waitFor("frames with 5 held", () -> board.cooldown[0] < 60);
-        assertEquals(0, Phone.count(board, 2, 0));
-        Phone.waitFor("a shot", () -> Phone.count(board, 2, 0) == 1);
+        assertEquals(0, Phone.count(board, 2, board.counter, 0));
+        Phone.waitFor("a shot", () -> Phone.count(board, 2, board.counter, 0) == 1);
         assertTrue(board.cooldown[0] > 20);
         canvas.keyReleased(53);
         Phone.waitFor("the cooldown", () -> board.cooldown[0] == 0);
         canvas.keyPressed(KeyConstants.KEY_SELECT);
         Phone.waitFor("a shot on select", () -> board.cooldown[0] > 0);
         canvas.keyReleased(KeyConstants.KEY_SELECT);
-        assertEquals(2, Phone.count(board, 2, 0));
+        assertEquals(2, Phone.count(board, 2, board.counter, 0));
     }
 
     @Test
@@ -169,9 +160,9 @@ public class JComTest
         Phone.resume();
         canvas.keyPressed(48);
         Phone.waitFor("frames with 0 held", () -> GameCanvas.flashing < 100);
-        assertEquals(0, Phone.count(board, 7, -1));
+        assertEquals(0, Phone.count(board, 7, null, 0));
         GameCanvas.m_iBombs = 2;
-        Phone.waitFor("a bomb", () -> Phone.count(board, 7, -1) == 1);
+        Phone.waitFor("a bomb", () -> Phone.count(board, 7, null, 0) == 1);
         assertEquals(1, GameCanvas.m_iBombs);
         Phone.waitFor("the timer to run down", () -> board.timer[0] < 6);
         assertEquals(1, GameCanvas.m_iBombs);
@@ -186,11 +177,12 @@ public class JComTest
         Phone.clear(board);
         place(board, 56, 130);
         board.cooldown[0] = 0;
-        board.spawnActor((byte) 1, (byte) 2, Playfield.COSTS[1], (short) 56, (short) 60, (byte) 4, (byte) 0);
+        board.spawnActor((byte) 1, (byte) 2, Playfield.COSTS[1], (short) 56, (short) 60, (byte) 4,
+            (byte) 0);
         int score = GameCanvas.m_iScore;
         Phone.resume();
         canvas.keyPressed(53);
-        Phone.waitFor("the enemy to fall", () -> Phone.count(board, 1, -1) == 0);
+        Phone.waitFor("the enemy to fall", () -> Phone.count(board, 1, null, 0) == 0);
         canvas.keyReleased(53);
         assertEquals(score + Playfield.SCORE_VALUES[1], GameCanvas.m_iScore);
     }
@@ -207,7 +199,8 @@ public class JComTest
         board.spawnActor((byte) 9, (byte) 13, (byte) 0, (short) 59, (short) 123, (byte) 0, (byte) 0);
         board.spawnActor((byte) 10, (byte) 14, (byte) 0, (short) 59, (short) 123, (byte) 0, (byte) 0);
         Phone.resume();
-        Phone.waitFor("the pickups", () -> Phone.count(board, 9, -1) + Phone.count(board, 10, -1) == 0);
+        Phone.waitFor("the pickups",
+            () -> Phone.count(board, 9, null, 0) + Phone.count(board, 10, null, 0) == 0);
         assertEquals(4, GameCanvas.m_iLives);
         assertEquals(3, GameCanvas.m_iHealth);
         assertEquals(9, GameCanvas.m_iBombs);
@@ -223,7 +216,7 @@ public class JComTest
             finishStage();
             Phone.waitFor("stage " + next, () -> GameCanvas.stage == next && TileMap.scrollY == 384);
             assertEquals(128, board.actorY[0]);
-            assertTrue(Phone.count(board, 1, -1) >= 2);
+            assertTrue(Phone.count(board, 1, null, 0) >= 2);
         }
         Phone.gameMenu();
         GameCanvas.m_iLives = 2;
@@ -335,7 +328,8 @@ public class JComTest
                 System.setProperty("microedition.locale", locales[i]);
                 Phone.midlet.strings = new String[0];
                 Phone.midlet.loadStrings(new DataInputStream(new ByteArrayInputStream(twoLanguages())));
-                assertEquals(locales[i], expected[i], String.join(" ", Phone.midlet.strings).replace(" null", ""));
+                String loaded = String.join(" ", Phone.midlet.strings).replace(" null", "");
+                assertEquals(locales[i], expected[i], loaded);
             }
         }
         finally
@@ -423,7 +417,7 @@ public class JComTest
         assertEquals(4, GameCanvas.intro.getTileAttr((short) 56, (short) 104));
         Phone.resume();
         canvas.keyPressed(48);
-        Phone.waitFor("a bomb", () -> Phone.count(board, 7, -1) == 1);
+        Phone.waitFor("a bomb", () -> Phone.count(board, 7, null, 0) == 1);
         canvas.keyReleased(48);
         Phone.waitFor("the decoration to change", () -> board.spawnKinds[decoration] == 21);
         assertEquals(0, GameCanvas.intro.getTileAttr((short) 56, (short) 104));

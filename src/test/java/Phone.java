@@ -41,7 +41,8 @@ final class Phone
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean())
         {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
@@ -148,13 +149,14 @@ final class Phone
             if (board.drawOrder[i] != 0) board.removeActor(i);
     }
 
-    static int count(Playfield board, int type, int counter)
+    /** Actors of a type in play, with field[slot] == value where a field is given. */
+    static int count(Playfield board, int type, byte[] field, int value)
     {
         int n = 0;
         for (int i = 0; i < board.actorCount; i++)
         {
             int id = board.drawOrder[i];
-            if (board.actorType[id] == type && (counter < 0 || board.counter[id] == counter)) n++;
+            if (board.actorType[id] == type && (field == null || field[id] == value)) n++;
         }
         return n;
     }

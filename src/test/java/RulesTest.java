@@ -38,9 +38,11 @@ public class RulesTest
 
     static int spawn(int type, int behavior, int x, int y)
     {
-        board.spawnActor((byte) type, (byte) behavior, Playfield.COSTS[type], (short) x, (short) y, (byte) 0, (byte) 0);
+        board.spawnActor((byte) type, (byte) behavior, Playfield.COSTS[type], (short) x, (short) y,
+            (byte) 0, (byte) 0);
         int slot = 0;
-        while (board.actorType[slot] != type || board.actorX[slot] != x || board.actorY[slot] != y) slot++;
+        while (board.actorType[slot] != type || board.actorX[slot] != x || board.actorY[slot] != y)
+            slot++;
         return slot;
     }
 
@@ -92,7 +94,8 @@ public class RulesTest
             for (int y = 0; y < 8; y++)
                 for (int x = 0; x < 8; x++)
                 {
-                    boolean expected = band(bands[o].charAt(0), 2, x, y) || band(bands[o].charAt(1), 1, x, y);
+                    boolean expected = band(bands[o].charAt(0), 2, x, y)
+                        || band(bands[o].charAt(1), 1, x, y);
                     assertEquals("orientation " + o + " at " + x + "," + y, expected,
                         map.isCollision((short) (o * 8 + x), (short) (96 + y)));
                 }
@@ -122,7 +125,8 @@ public class RulesTest
         player(100, 150);
         int bomb = spawn(7, 11, 10, 50), low = spawn(1, 2, 10, 100), high = spawn(1, 2, 30, 40);
         int effect = spawn(3, 4, 10, 0), level = spawn(1, 2, 50, 40);
-        assertArrayEquals(new byte[] {(byte) effect, (byte) level, (byte) high, (byte) low, 0, (byte) bomb},
+        assertArrayEquals(
+            new byte[] {(byte) effect, (byte) level, (byte) high, (byte) low, 0, (byte) bomb},
             java.util.Arrays.copyOf(board.drawOrder, board.actorCount));
     }
 
