@@ -343,10 +343,11 @@ public class JComTest
     static byte[] twoLanguages() throws Exception
     {
         ByteArrayOutputStream en = new ByteArrayOutputStream(), de = new ByteArrayOutputStream();
-        new DataOutputStream(en).writeInt(1);
-        new DataOutputStream(en).writeInt(0);
-        new DataOutputStream(en).writeInt(0);
-        new DataOutputStream(en).writeUTF("Back");
+        DataOutputStream e = new DataOutputStream(en);
+        e.writeInt(1);
+        e.writeInt(0);
+        e.writeInt(0);
+        e.writeUTF("Back");
         DataOutputStream d = new DataOutputStream(de);
         d.writeInt(2);
         d.writeInt(2);

@@ -134,12 +134,11 @@ final class Phone
     }
 
     /** A new game at stage 1 from the main or game menu, left paused in the game menu. */
-    static Playfield newGame(int entry)
+    static void newGame(int entry)
     {
         choose(entry);
         waitFor("stage 1", () -> canvas.playing && GameCanvas.stage == 1 && !canvas.levelComplete);
         gameMenu();
-        return canvas.board;
     }
 
     /** Removes every actor but the player (slot 0), so nothing else acts. */
