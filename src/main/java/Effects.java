@@ -32,10 +32,11 @@ public class
                 p.stop();
             }
 
-            // The player is rebuilt only when the track changes; otherwise the existing player is
-            // started again.
+            // The player is rebuilt only when the track changes, and the old one is closed;
+            // otherwise the existing player is started again.
             if(track != this.current)
             {
+                p.close();
                 p = Manager.createPlayer(this.getClass().getResourceAsStream("/"+track+".mid"), "audio/midi");
                 p.realize();
                  p.prefetch();

@@ -113,6 +113,7 @@ public class
             // Without a leading slash the name resolves relative to this class's package.
             DataInputStream od = new DataInputStream(this.getClass().getResourceAsStream("sr.ini"));
             loadStrings(od);
+            try { od.close(); } catch(Exception e) { }
 
             // Back Button
             back = new Command(strings[0], Command.BACK, 1);

@@ -115,7 +115,7 @@ public final class Playfield {
             InputStream is = getClass().getResourceAsStream("tr");
             DataInputStream ds = new DataInputStream(getClass().getResourceAsStream("tl"));
             byte[] spriteData = new byte[5508];
-            is.read(spriteData);
+            readAll(is, spriteData);
             // The second resource lists 22 lengths. Each image is built from the next consecutive
             // slice of the shared buffer.
             for (int i = 0; i < 22; i++) {
@@ -132,6 +132,12 @@ public final class Playfield {
         } catch (IOException e) {}
     }
 
+    /** Reads until the buffer is full or the stream ends, since one read may return less. */
+    static void readAll(InputStream is, byte[] buffer) throws IOException {
+        int n = 0, got;
+        while (n < buffer.length && (got = is.read(buffer, n, buffer.length - n)) > 0) n += got;
+    }
+
     public void unloadImages() {
         for (int i = 0; i < images.length; i++) {
             images[i] = null;
@@ -144,7 +150,8 @@ public final class Playfield {
         String resName = (new StringBuffer()).append("").append(level + 5).toString();
         try {
             InputStream is = getClass().getResourceAsStream(resName);
-            is.read(script);
+            readAll(is, script);
+            is.close();
             is = null;
             System.gc();
         } catch (Exception e) {}
@@ -175,13 +182,14 @@ public final class Playfield {
             spawnIds = new byte[spawnCount];
             spawnPositions = new short[spawnCount];
             spawnKinds = new byte[spawnCount];
-            is.read(spawnIds);
+            readAll(is, spawnIds);
             for (int i = 0; i < spawnCount; i++) {
                 int b1 = is.read();
                 int b2 = is.read() << 8;
                 spawnPositions[i] = (short)(b1 + b2);
             }
-            is.read(spawnKinds);
+            readAll(is, spawnKinds);
+            is.close();
             spawnEnd = spawnCount - 1;
             spawnStart = spawnEnd;
         } catch (Exception e) {}
@@ -544,7 +552,7 @@ public final class Playfield {
                                 for (short col = -8; col < 15 + spriteWidths[type]; col += 8) {
                                     // A candidate is dropped (sx = 2000) if any sampled tile under
                                     // it is solid. Setting col to 2000 ends the inner scan.
-                                    if (col + sx <= 0 && col + sx + spriteWidths[type] >= 128)
+                                    if (col + sx <= 0 || col + sx + spriteWidths[type] >= 128)
                                         continue;
                                     if (GameCanvas.intro.getTileAttr((short)(col + sx), (short)(sy + spriteHeights[1])) > 1) {
                                         sx = 2000;
@@ -582,7 +590,7 @@ public final class Playfield {
                     break;
                 case 7:
                     counter[id]++;
-                    if (counter[id] > 10) counter[id] = 0;
+                    if (counter[id] > 25) counter[id] = 0;
                     if (actorX[id] + actorWidth[id] - 20 < actorX[0]) {
                         if (counter[id] == 25) {
                             direction[id] = 2;

@@ -45,7 +45,7 @@ public final class
             this.frameCount = p_iFrames;
             
             // The leading slash makes the resource name absolute. If loading fails, image stays
-            // null and both sizes stay 0.
+            // null, both sizes stay 0 and draw leaves the sprite out.
             image = Image.createImage( '/'+p_sImage);
             this.frameHeight = image.getHeight();
             // Integer division, so the image width should be a multiple of the frame count.
@@ -162,7 +162,7 @@ public final class
          */
         public void draw(Graphics graphics)
         {
-            if(visible)
+            if(visible && image != null)
             {
                 // The clip is left set on the graphics after drawing, so later drawing into the
                 // same context must set its own clip.

@@ -76,10 +76,10 @@ public class TileMap {
 				}
 			}
 			byte[] tilesLight = new byte[uniqueTileCount << (bpp == 4 ? 4 : 5)];
-			is.read(tilesLight);
+			Playfield.readAll(is, tilesLight);
 
 			tileIndexes = new byte[uniqueTileCount];
-			is.read(tileIndexes);
+			Playfield.readAll(is, tileIndexes);
 			is.close();
 			is = null;
 
@@ -133,7 +133,7 @@ public class TileMap {
 			is = getClass().getResourceAsStream("/s");
 			tileTypeCount = (short) (is.read());
 			tileData = new byte[tileTypeCount << 3];
-			is.read(tileData);
+			Playfield.readAll(is, tileData);
 			is.close();
 			is = null;
 			System.gc();
@@ -147,7 +147,7 @@ public class TileMap {
 	}
 
 	public int getTileCode(int x, int y) {
-		return mapData[(y + scrollY) / 8 * 16 + (x + scrollX) / 8];
+		return mapData[((y + scrollY) / 8 * 16 + (x + scrollX) / 8) * 2];
 	}
 
 	public byte getTileAttr(short x, short y) {
@@ -240,7 +240,7 @@ public class TileMap {
 		try {
 			InputStream is = getClass().getResourceAsStream(
 					"/" + String.valueOf(i) + ".map");
-			is.read(mapData);
+			Playfield.readAll(is, mapData);
 			is.close();
 			is = null;
 
@@ -248,7 +248,7 @@ public class TileMap {
 
 			is = getClass().getResourceAsStream(
 					"/" + String.valueOf(i) + ".msk");
-			is.read(maskData);
+			Playfield.readAll(is, maskData);
 			is.close();
 			is = null;
 

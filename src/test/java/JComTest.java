@@ -11,6 +11,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.media.Player;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -372,7 +373,7 @@ public class JComTest
     public void test15EffectsFollowSettings()
     {
         Effects sound = GameCanvas.sound;
-        Object player = Effects.p;
+        Player player = Effects.p;
         int other = Effects.current == 4 ? 5 : 4;
         GameCanvas.settings[0] = false;
         sound.playTrack(other);
@@ -382,6 +383,7 @@ public class JComTest
         assertTrue(player == Effects.p);
         sound.playTrack(other);
         assertFalse(player == Effects.p);
+        assertEquals(Player.CLOSED, player.getState());
 
         PrintStream out = System.out;
         ByteArrayOutputStream lines = new ByteArrayOutputStream();

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -82,6 +84,10 @@ public class RulesTest
         shot.applyFlags(8192);
         shot.setFrame(0);
         assertEquals(shot.frameWidth, shot.offsetX);
+        // an image that fails to load leaves nothing to draw
+        Sprite missing = new Sprite("none");
+        missing.setVisible(1);
+        missing.draw(Image.createImage(8, 8).getGraphics());
     }
 
     @Test
@@ -142,6 +148,7 @@ public class RulesTest
         // open ground, then the two-row block at column 3 (screen y 144 to 159)
         assertFalse(board.isBlocked((short) 60, (short) 120, (byte) 0));
         assertTrue(board.isBlocked((short) 26, (short) 150, (byte) 0));
+        assertEquals(1, map.getTileCode(26, 150));
         // an enemy shot passes an enemy; the player's shot takes its 10 health
         assertFalse(board.isBlocked((short) 28, (short) 48, (byte) 1));
         assertTrue(board.isBlocked((short) 28, (short) 48, (byte) 0));
@@ -158,6 +165,18 @@ public class RulesTest
         board.isBlocked((short) 88, (short) 48, (byte) 1);
         assertEquals(0, GameCanvas.m_iHealth);
         assertTrue(board.destroyed[0]);
+    }
+
+    @Test
+    public void behaviourSevenTurnsTowardThePlayerWithinTwentySixTicks()
+    {
+        player(100, 100);
+        int enemy = spawn(1, 7, 10, 40);
+        board.animating[enemy] = 0;
+        GameCanvas.collisions = 0;
+        for (int i = 0; i < 26; i++) board.updateActors();
+        assertEquals(2, board.direction[enemy]);
+        assertEquals(1, board.animating[enemy]);
     }
 
     @Test
