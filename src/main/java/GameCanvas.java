@@ -634,8 +634,6 @@ public class
             sBusy = true;
         }
 
-        Graphics Context = this.Context;
-
         if(!playing)
         {
             if(!inited)

@@ -503,7 +503,7 @@ public class
                     // The low byte is masked because a byte sign-extends; the high byte is not.
                     // Example: b[1] = (byte)0xC8, b[2] = 1 gives 0xC8 | 0x100 = 456. A high byte
                     // of 0x80 or more gives a negative score, the same range as a short.
-                    score = ((((int)b[1]) & 0x00FF) | (((int)b[2])<<8));
+                    score = (b[1] & 0x00FF) | (b[2]<<8);
                 }
 
                 catch (Exception x)

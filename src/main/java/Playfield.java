@@ -147,7 +147,7 @@ public final class Playfield {
 
     public void loadLevel(int level) {
         loadImages();
-        String resName = (new StringBuffer()).append("").append(level + 5).toString();
+        String resName = String.valueOf(level + 5);
         try {
             InputStream is = getClass().getResourceAsStream(resName);
             readAll(is, script);
@@ -173,7 +173,7 @@ public final class Playfield {
         bonusCount = 0;
 
         try {
-            InputStream is = getClass().getResourceAsStream((new StringBuffer()).append(level).append(".bin").toString());
+            InputStream is = getClass().getResourceAsStream(level + ".bin");
             // The count and each position are 16-bit little-endian values. The three arrays follow
             // in the order ids, positions, kinds.
             int lo = is.read();
@@ -310,8 +310,7 @@ public final class Playfield {
                 // Each script block is a count byte, then count entries of five bytes (type,
                 // behavior, direction, x, y), then the next delay byte. A count of 2 consumes 1 +
                 // 10 + 1 = 12 bytes. A delay of 0 ends scripting.
-                byte flags = script[dataPos++];
-                int count = flags;
+                int count = script[dataPos++];
                 for (int i = 0; i < count; i++) {
                     byte type = script[dataPos++];
                     byte behaviorId = script[dataPos++];
@@ -328,11 +327,9 @@ public final class Playfield {
                     scripting = 0;
             }
         }
-        TileMap stats = GameCanvas.intro;
-        int mapY = stats.scrollY;
         // THRESHOLDS is indexed by stage 1 to 5. Stage 1 spawns when the roll is 95 to 99, a 5%
         // chance per call; stage 5 uses 91 to 99, a 9% chance.
-        if (randomInt(100) > THRESHOLDS[GameCanvas.stage - 1] && mapY < 460) {
+        if (randomInt(100) > THRESHOLDS[GameCanvas.stage - 1] && GameCanvas.intro.scrollY < 460) {
             int type = 1;
             short x = 0;
             byte attempts = 0;
@@ -341,9 +338,8 @@ public final class Playfield {
                 x = (short) randomInt(128);
                 boolean blocked = false;
                 for (short col = -8; col < 15 + spriteTypes[type].frameWidth; col += 8) {
-                    TileMap ts = GameCanvas.intro;
                     if (col + x > 0 && col + x + spriteTypes[type].frameWidth < 128 &&
-                        ts.getTileAttr((short)(col + x - GameCanvas.intro.scrollX), (short) 0) > 1) {
+                        GameCanvas.intro.getTileAttr((short)(col + x - GameCanvas.intro.scrollX), (short) 0) > 1) {
                         attempts++;
                         blocked = true;
                         break;
@@ -360,12 +356,11 @@ public final class Playfield {
             byte behavior = (byte)(randomInt(6) + 2);
             if (behavior > 3) behavior += 3;
             if (behavior == 10 || behavior == 9) {
-                reveal = (byte)(byte)(reveal << 1);
+                reveal = (byte)(reveal << 1);
                 reveal = (byte)(reveal >> 1);
             }
             if (x > 0 && x + spriteTypes[type].frameWidth < 128) {
-                TileMap ts = GameCanvas.intro;
-                if (ts.scrollY - spriteTypes[type].frameHeight > 0)
+                if (GameCanvas.intro.scrollY - spriteTypes[type].frameHeight > 0)
                     spawnActor((byte) type, behavior, COSTS[type], 
                         (short)(x - GameCanvas.intro.scrollX), 
                         (short)(-spriteTypes[type].frameHeight), reveal, (byte) 0);
@@ -693,13 +688,11 @@ public final class Playfield {
                         animFrame[id] = 1;
                     else if (phase >= 18) {
                         if (GameCanvas.stage == 5) {
-                            short dx = 0;
-                            short counter2 = 0;
                             // On stage 5 the explosion reveals a 3 by 3 grid of points 8 pixels
                             // apart covering the bomb.
-                            for (dx = 0; dx < 17; dx += 8)
-                                for (counter2 = 0; counter2 < 17; counter2 += 8)
-                                    GameCanvas.intro.revealArea((short)(actorX[id] + dx), (short)(actorY[id] + counter2));
+                            for (short dx = 0; dx < 17; dx += 8)
+                                for (short dy = 0; dy < 17; dy += 8)
+                                    GameCanvas.intro.revealArea((short)(actorX[id] + dx), (short)(actorY[id] + dy));
                         }
                         short px = (short)(actorX[id] - 5);
                         short py = (short)(actorY[id] - 3);
@@ -922,10 +915,6 @@ public final class Playfield {
      * left (6) becomes 7 or 5.
      */
     public void turnTowardPlayer(int id) {
-        int x1 = actorX[id] + (actorWidth[id] >> 1);
-        int x2 = actorX[0] + (actorWidth[0] >> 1);
-        int y1 = actorY[id] + actorHeight[id];
-        int y2 = actorY[0] + actorHeight[0];
         boolean horizMoved = false;
         if (actorX[id] > actorX[0] + 10) {
             direction[id] = 6;
@@ -1149,7 +1138,7 @@ public final class Playfield {
                     spriteTypes[type].setFrame(FRAME_OFFSETS[direction[id]] + animFrame[id]);
                 else
                     spriteTypes[type].setFrame(animFrame[id]);
-                spriteTypes[type].setVisible((byte)spriteFrame[id]);
+                spriteTypes[type].setVisible(spriteFrame[id]);
                 spriteTypes[type].applyFlags(ALIGN_OFFSETS[direction[id]]);
                 spriteTypes[type].draw(g);
                 actorIdx++;
@@ -1174,7 +1163,7 @@ public final class Playfield {
                 spriteTypes[type].setFrame(FRAME_OFFSETS[direction[id]] + animFrame[id]);
             else
                 spriteTypes[type].setFrame(animFrame[id]);
-            spriteTypes[type].setVisible((byte)spriteFrame[id]);
+            spriteTypes[type].setVisible(spriteFrame[id]);
             spriteTypes[type].applyFlags(ALIGN_OFFSETS[direction[id]]);
             spriteTypes[type].draw(g);
             actorIdx++;

@@ -181,10 +181,6 @@ public class TileMap {
 			revealArea((short) (x - 8), y);
 			revealArea(x, (short) (y + 8));
 			revealArea(x, (short) (y - 8));
-			short px = (short) ((short) (x + scrollX) & 7);
-			short py = (short) ((short) (scrollY + y) & 7);
-			short border = (short) (x - px);
-			short bottom = (short) (y - py);
 			Playfield.instance.markSpawnActive(col << 3, (row + 1) << 3);
 		}
 	}
@@ -290,16 +286,16 @@ public class TileMap {
 			py = animCol << 3; // cell size == 8x8
 			// The tile number has 11 bits, the low byte plus 3 bits of the next; the sheet holds
 			// 32 tiles per row.
-			int curType = ((int) (mapData[mapDataIndex]) & 0xff)
-					+ (((int) (mapData[mapDataIndex + 1]) & 7) << 8);
+			int curType = (mapData[mapDataIndex] & 0xff)
+					+ ((mapData[mapDataIndex + 1] & 7) << 8);
 			int curtx = (curType & 31) << 3;
 			int cury = (curType / 32) << 3;
 			backGraphics.setClip(px, py, 8, 8);
 			backGraphics.drawImage(tileSheet, px - curtx, py - cury, 0);
 
 			int curx = columnIndex;
-			int tileTypeIdx = ((int) (maskData[mapDataIndex]) & 0xff)
-					+ (((int) (maskData[mapDataIndex + 1]) & 1) << 8);
+			int tileTypeIdx = (maskData[mapDataIndex] & 0xff)
+					+ ((maskData[mapDataIndex + 1] & 1) << 8);
 			int tileOffset = tileTypeIdx << 3;
 			// A mask index past the loaded table gives an empty cell, so it never collides.
 			boolean isAvailable = tileTypeIdx < tileTypeCount;
