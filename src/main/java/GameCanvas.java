@@ -82,7 +82,7 @@ public class
     /**
      * Key codes that must be released in this order on the title screen.
      */
-    final static int seq[] = {52, 53, 50, 57};
+    final static int seq[] = {KEY_NUM4, KEY_NUM5, KEY_NUM2, KEY_NUM9};
 
     // set once seq has been entered on the title screen
     boolean sv_Started = false;
@@ -491,7 +491,8 @@ public class
                             this.m_iLives++;
                         }
 
-                        if((m_iLastkey == -1) || (m_iLastkey == -4) || (m_iLastkey == 35))
+                        if((m_iLastkey == KeyConstants.KEY_SOFT_LEFT) || (m_iLastkey == KeyConstants.KEY_SOFT_RIGHT)
+                            || (m_iLastkey == KEY_POUND))
                         {
                             running=false;
                             midlet.showGameMenu();
@@ -499,43 +500,43 @@ public class
                         }
                         // m_iLastkey holds a single code, so at most one direction branch applies
                         // per tick.
-                        if(this.m_iLastkey == 49) //UP-LEFT
+                        if(this.m_iLastkey == KEY_NUM1) //UP-LEFT
                         {
                             this.board.animating[0] = 1;
                             board.direction[0] = 7;
                         }
-                        if(this.m_iLastkey == 50 || m_iLastkey == -59)
+                        if(this.m_iLastkey == KEY_NUM2 || m_iLastkey == KeyConstants.KEY_UP_ALT)
                         {
                             this.board.animating[0] = 1;
                             board.direction[0] = 0;
 
                         }
-                        if(this.m_iLastkey == 51)
+                        if(this.m_iLastkey == KEY_NUM3)
                         {
                             this.board.animating[0] = 1;
                             board.direction[0] = 1;
                         }
-                       if(this.m_iLastkey == 55)
+                       if(this.m_iLastkey == KEY_NUM7)
                         {
                             this.board.animating[0] = 1;
                             board.direction[0] = 5;
                         }
-                        if(m_iLastkey == 56 || m_iLastkey == -60)
+                        if(m_iLastkey == KEY_NUM8 || m_iLastkey == KeyConstants.KEY_DOWN_ALT)
                         {
                           this.board.animating[0] = 1;
                           board.direction[0] = 4;
                         }
-                        if(m_iLastkey == 57) //down right
+                        if(m_iLastkey == KEY_NUM9) //down right
                         {
                             this.board.animating[0] = 1;
                             board.direction[0] = 3;
                         }
-                        if(m_iLastkey == 52 || m_iLastkey == -61)
+                        if(m_iLastkey == KEY_NUM4 || m_iLastkey == KeyConstants.KEY_LEFT_ALT)
                         {
                             this.board.animating[0] = 1;
                             board.direction[0] = 6;
                         }
-                        if(m_iLastkey == 54 || m_iLastkey == -62)
+                        if(m_iLastkey == KEY_NUM6 || m_iLastkey == KeyConstants.KEY_RIGHT_ALT)
                         {
                             this.board.animating[0] = 1;
                             board.direction[0] = 2;
@@ -543,13 +544,13 @@ public class
 
                         // Firing needs board.cooldown[0] at 0. A bomb also needs timer[0] at 0 and
                         // a bomb in stock.
-                        if((m_iLastkey == 53 || m_iLastkey == -26) && board.cooldown[0] == 0)
+                        if((m_iLastkey == KEY_NUM5 || m_iLastkey == KeyConstants.KEY_SELECT) && board.cooldown[0] == 0)
                         {
                              board.startShot(0);
 
                             sound.playTrack(4);
                         }
-                        if(m_iLastkey == 48 && this.board.timer[0] == 0 && m_iBombs>0)
+                        if(m_iLastkey == KEY_NUM0 && this.board.timer[0] == 0 && m_iBombs>0)
                         {
                             board.dropBomb(0);
                             m_iBombs--;

@@ -38,12 +38,12 @@ public class
         SPRITE_LIMIT = 192;
 
     // Keys
-    static  final   int KEY_UP                            = -1,
+    static  final   int KEY_SOFT_LEFT                     = -1,
                                             KEY_SOFT_RIGHT                 = -4,
                                             KEY_SELECT                           = -26,
                                             KEY_UP_ALT                          = -59,
-                                            KEY_LEFT_ALT             = -60,
-                                            KEY_DOWN_ALT                = -61,
+                                            KEY_DOWN_ALT             = -60,
+                                            KEY_LEFT_ALT                = -61,
                                             KEY_RIGHT_ALT     = -62;
         
 }
