@@ -174,7 +174,7 @@ public class
           stage=0;
           m_iBombs=3;
           System.gc();
-          isBonusTime=false;m_iBonusCntr=20;
+          isBonusTime=false;m_iBonusCntr=BONUS_TIME;
           dying = false;m_iDisplayScore = 0;
           m_iScore = 0;
           m_iLives=3;

@@ -13,7 +13,7 @@ public final class Playfield {
 
     static Playfield instance;
 
-    public Sprite[] spriteTypes = new Sprite[11];
+    public Sprite[] spriteTypes = new Sprite[TYPE_COUNT];
     byte[][] frameData;
     byte[][] tileData;
     byte[] drawOrder;
@@ -201,29 +201,29 @@ public final class Playfield {
     }
 
     public Playfield(GameCanvas canvas) {
-        drawOrder = new byte[90];
-        actorType = new byte[90];
-        actorX = new short[90];
-        actorY = new short[90];
-        behavior = new byte[90];
-        health = new byte[90];
-        animFrame = new byte[90];
-        animState = new byte[90];
-        direction = new byte[90];
-        animating = new byte[90];
-        ticks = new int[90];
-        actorWidth = new short[90];
-        actorHeight = new short[90];
-        spriteFrame = new byte[90];
-        counter = new byte[90];
-        subCounter = new byte[90];
-        cooldown = new byte[90];
-        timer = new byte[90];
-        scrolls = new boolean[90];
-        moved = new boolean[90];
-        destroyed = new boolean[90];
-        finished = new boolean[90];
-        lives = new byte[90];
+        drawOrder = new byte[MAX_ACTORS];
+        actorType = new byte[MAX_ACTORS];
+        actorX = new short[MAX_ACTORS];
+        actorY = new short[MAX_ACTORS];
+        behavior = new byte[MAX_ACTORS];
+        health = new byte[MAX_ACTORS];
+        animFrame = new byte[MAX_ACTORS];
+        animState = new byte[MAX_ACTORS];
+        direction = new byte[MAX_ACTORS];
+        animating = new byte[MAX_ACTORS];
+        ticks = new int[MAX_ACTORS];
+        actorWidth = new short[MAX_ACTORS];
+        actorHeight = new short[MAX_ACTORS];
+        spriteFrame = new byte[MAX_ACTORS];
+        counter = new byte[MAX_ACTORS];
+        subCounter = new byte[MAX_ACTORS];
+        cooldown = new byte[MAX_ACTORS];
+        timer = new byte[MAX_ACTORS];
+        scrolls = new boolean[MAX_ACTORS];
+        moved = new boolean[MAX_ACTORS];
+        destroyed = new boolean[MAX_ACTORS];
+        finished = new boolean[MAX_ACTORS];
+        lives = new byte[MAX_ACTORS];
         instance = this;
         // Reports loading progress for types 0, 3, 6 and 9, four steps in all.
         for (int i = 0; i < TYPE_COUNT; i++) {

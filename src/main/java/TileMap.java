@@ -430,11 +430,11 @@ public class TileMap {
 	public void paintScreen(Graphics g) {
 		g.setClip(0, 0, 128, 176);
 		int y = (animRow * 8) + animStep;
-		g.drawImage(backBuffer, -scrollX, -y, 16 | 4);
+		g.drawImage(backBuffer, -scrollX, -y, Graphics.TOP | Graphics.LEFT);
 		// When the visible window runs past the ring's end, the wrapped top part is drawn again
 		// below it.
 		if (y - 16 > 0) {
-			g.drawImage(backBuffer, -scrollX, 16 * 12 - y, 16 | 4);
+			g.drawImage(backBuffer, -scrollX, 16 * 12 - y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(0xff0000);
 	}
