@@ -39,10 +39,11 @@ public class
 
     boolean gameStarted = false;
     int m_iLastkey;
-    static int collisions, attack;
+    // How far the map scrolled this frame; every actor is shifted by as much.
+    static int scrolledY, scrolledX;
 
     JCom midlet = null;
-    static TileMap intro;
+    static TileMap map;
 
     Playfield board = null;
     Sprite lives = null,
@@ -126,7 +127,7 @@ public class
 
         advanceLoading(1);
 
-        intro = new TileMap();
+        map = new TileMap();
         advanceLoading(2);
         advanceLoading(1);
 
@@ -151,7 +152,7 @@ public class
         // Health runs from 8 down to 1, matching lives frames 0 to 7 (frame = 8 - health).
         m_iHealth = 8;
 
-        intro.clearHook();
+        map.clearHook();
 
         board.loadLevel(stage);
         dying = false;
@@ -159,7 +160,7 @@ public class
         isFlashing = true;
         flashing = 40;
         flash = 12;
-        intro.loadLevel(stage);
+        map.loadLevel(stage);
         m_bKeyDown=false;
     }
 
@@ -421,8 +422,8 @@ public class
 
                      board.spriteFrame[0] = 0;
 
-                     this.attack = 0;
-                     this.collisions = 0;
+                     this.scrolledX = 0;
+                     this.scrolledY = 0;
                      if(m_iLives > 0)
                         m_iHealth = 8;
                      if(m_iDisplayScore < m_iScore)m_iDisplayScore++;
@@ -473,8 +474,8 @@ public class
                         }
                     }
 
-                    this.collisions = 0;
-                    this.attack = 0;
+                    this.scrolledY = 0;
+                    this.scrolledX = 0;
                     this.board.animating[0] = 0;
                     
 
@@ -560,9 +561,9 @@ public class
                     // the spawner advances. Below y 4 the level ends through dying.
                     if(board.actorY[0]<70 )
                     {
-                        intro.tick();
-                        intro.tick();
-                        if(intro.scrollY>23)
+                        map.tick();
+                        map.tick();
+                        if(map.scrollY>23)
                         {
                         board.updateSpawner();
                         }
@@ -578,12 +579,12 @@ public class
                     // Sideways scrolling keeps the player between x 57 and 73.
                     if(board.actorX[0]< 57)
                     {
-                        intro.scrollLeft();
+                        map.scrollLeft();
                     }
 
                     if(board.actorX[0]> 73)
                     {
-                        intro.scrollRight();
+                        map.scrollRight();
                     }
                 }
 
@@ -658,7 +659,7 @@ public class
             return;
         }
 
-        intro.paintScreen(Context);
+        map.paintScreen(Context);
 
         board.paint(Context);
 

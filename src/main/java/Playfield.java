@@ -329,7 +329,7 @@ public final class Playfield {
         }
         // THRESHOLDS is indexed by stage 1 to 5. Stage 1 spawns when the roll is 95 to 99, a 5%
         // chance per call; stage 5 uses 91 to 99, a 9% chance.
-        if (randomInt(100) > THRESHOLDS[GameCanvas.stage - 1] && GameCanvas.intro.scrollY < 460) {
+        if (randomInt(100) > THRESHOLDS[GameCanvas.stage - 1] && GameCanvas.map.scrollY < 460) {
             int type = 1;
             short x = 0;
             byte attempts = 0;
@@ -339,7 +339,7 @@ public final class Playfield {
                 boolean blocked = false;
                 for (short col = -8; col < 15 + spriteTypes[type].frameWidth; col += 8) {
                     if (col + x > 0 && col + x + spriteTypes[type].frameWidth < 128 &&
-                        GameCanvas.intro.getTileAttr((short)(col + x - GameCanvas.intro.scrollX), (short) 0) > 1) {
+                        GameCanvas.map.getTileAttr((short)(col + x - GameCanvas.map.scrollX), (short) 0) > 1) {
                         attempts++;
                         blocked = true;
                         break;
@@ -360,9 +360,9 @@ public final class Playfield {
                 reveal = (byte)(reveal >> 1);
             }
             if (x > 0 && x + spriteTypes[type].frameWidth < 128) {
-                if (GameCanvas.intro.scrollY - spriteTypes[type].frameHeight > 0)
+                if (GameCanvas.map.scrollY - spriteTypes[type].frameHeight > 0)
                     spawnActor((byte) type, behavior, COSTS[type], 
-                        (short)(x - GameCanvas.intro.scrollX), 
+                        (short)(x - GameCanvas.map.scrollX), 
                         (short)(-spriteTypes[type].frameHeight), reveal, (byte) 0);
             }
         }
@@ -428,13 +428,13 @@ public final class Playfield {
                     }
                 }
                 // An actor already shifted this frame by updateSpawner skips the
-                // GameCanvas.collisions shift, so it is not moved twice.
+                // GameCanvas.scrolledY shift, so it is not moved twice.
                 if (scrolls[id]) {
                     scrolls[id] = false;
                 } else {
-                    actorY[id] += GameCanvas.collisions;
+                    actorY[id] += GameCanvas.scrolledY;
                 }
-                actorX[id] += GameCanvas.attack;
+                actorX[id] += GameCanvas.scrolledX;
                 if (cooldown[id] > 0) cooldown[id]--;
                 if (timer[id] > 0) timer[id]--;
                 switch (behavior[id]) {
@@ -516,8 +516,8 @@ public final class Playfield {
                         byte dy = DIRECTIONS[(direction[id] << 1) | 1];
                         short nx = (short)(actorX[id] + dx * SPEEDS[actorType[id]]);
                         short ny = (short)(actorY[id] + dy * SPEEDS[actorType[id]]);
-                        if ((dx > 0 && nx + GameCanvas.intro.scrollX < 128) ||
-                            (dx < 0 && (nx + GameCanvas.intro.scrollX) + actorWidth[id] > 0)) {
+                        if ((dx > 0 && nx + GameCanvas.map.scrollX < 128) ||
+                            (dx < 0 && (nx + GameCanvas.map.scrollX) + actorWidth[id] > 0)) {
                             if (dy <= 0 || ny >= 176) {
                                 if (dy >= 0) {
                                     removeActor(i);
@@ -549,13 +549,13 @@ public final class Playfield {
                                     // it is solid. Setting col to 2000 ends the inner scan.
                                     if (col + sx <= 0 || col + sx + spriteWidths[type] >= 128)
                                         continue;
-                                    if (GameCanvas.intro.getTileAttr((short)(col + sx), (short)(sy + spriteHeights[1])) > 1) {
+                                    if (GameCanvas.map.getTileAttr((short)(col + sx), (short)(sy + spriteHeights[1])) > 1) {
                                         sx = 2000;
                                         col = 2000;
                                     }
                                 }
-                                if ((sx + GameCanvas.intro.scrollX) > 0 && (sx + spriteWidths[type] + GameCanvas.intro.scrollX) < 128 &&
-                                    GameCanvas.intro.scrollY - spriteHeights[type] > 0)
+                                if ((sx + GameCanvas.map.scrollX) > 0 && (sx + spriteWidths[type] + GameCanvas.map.scrollX) < 128 &&
+                                    GameCanvas.map.scrollY - spriteHeights[type] > 0)
                                     spawnActor((byte) type, (byte) 3, (byte) 10, sx, sy, (byte) randomInt(8), (byte) 0);
                             }
                         }
@@ -692,7 +692,7 @@ public final class Playfield {
                             // apart covering the bomb.
                             for (short dx = 0; dx < 17; dx += 8)
                                 for (short dy = 0; dy < 17; dy += 8)
-                                    GameCanvas.intro.revealArea((short)(actorX[id] + dx), (short)(actorY[id] + dy));
+                                    GameCanvas.map.revealArea((short)(actorX[id] + dx), (short)(actorY[id] + dy));
                         }
                         short px = (short)(actorX[id] - 5);
                         short py = (short)(actorY[id] - 3);
@@ -721,9 +721,9 @@ public final class Playfield {
                         else
                             ny++;
                     }
-                    if (nx + GameCanvas.intro.scrollX > 128 ||
-                        nx + GameCanvas.intro.scrollX < 0 ||
-                        ny + GameCanvas.intro.scrollY < 0) {
+                    if (nx + GameCanvas.map.scrollX > 128 ||
+                        nx + GameCanvas.map.scrollX < 0 ||
+                        ny + GameCanvas.map.scrollY < 0) {
                         removeActor(i);
                         i--;
                         continue;
@@ -862,8 +862,8 @@ public final class Playfield {
         byte blocked = 2;
         // The player may overhang each side of the 128-pixel screen by 5 pixels (-5 and 133).
         // Other actors stay strictly inside.
-        if ((x + GameCanvas.intro.scrollX > (actorType[id] == 0 ? -5 : 0) || x > actorX[id]) &&
-            (x + actorWidth[id] + GameCanvas.intro.scrollX < (actorType[id] == 0 ? 133 : 128) || x < actorX[id]) &&
+        if ((x + GameCanvas.map.scrollX > (actorType[id] == 0 ? -5 : 0) || x > actorX[id]) &&
+            (x + actorWidth[id] + GameCanvas.map.scrollX < (actorType[id] == 0 ? 133 : 128) || x < actorX[id]) &&
             (blocked = probeDirection((short)(x + offset), (short)(actorY[id] + actorHeight[id] - 1))) == 0)
         {
             actorX[id] = x;
@@ -990,8 +990,8 @@ public final class Playfield {
         if (i >= actorCount) {
             // Tile attributes below 3 never block. Only solid tiles go on to the pixel collision
             // test.
-            if (GameCanvas.intro.getTileAttr(x, (short)(y + EXTRA_HEIGHT[2])) < 3) return false;
-            return GameCanvas.intro.isCollision(x, y);
+            if (GameCanvas.map.getTileAttr(x, (short)(y + EXTRA_HEIGHT[2])) < 3) return false;
+            return GameCanvas.map.isCollision(x, y);
         }
         // A hit on a non-player actor costs 10 health. Type 1 spawns with COSTS[1] = 10, so one
         // hit destroys it, while type 6 spawns with 40 and takes four hits.
@@ -1011,17 +1011,17 @@ public final class Playfield {
     }
 
     public byte probeDirection(short x, short y) {
-        byte attr = GameCanvas.intro.getTileAttr(x, y);
+        byte attr = GameCanvas.map.getTileAttr(x, y);
         if (attr < 3) return 0;
         if (attr == 3 || attr == 5) {
-            if (GameCanvas.intro.isCollision(x, y) && !GameCanvas.intro.isCollision(x, (short)(y + 1))) {
-                if (GameCanvas.intro.getTileAttr(x, (short)(y - 8)) < 3) return -1;
-                if (GameCanvas.intro.getTileAttr(x, (short)(y + 8)) < 3) return 1;
+            if (GameCanvas.map.isCollision(x, y) && !GameCanvas.map.isCollision(x, (short)(y + 1))) {
+                if (GameCanvas.map.getTileAttr(x, (short)(y - 8)) < 3) return -1;
+                if (GameCanvas.map.getTileAttr(x, (short)(y + 8)) < 3) return 1;
                 return 2;
             }
-        } else if (GameCanvas.intro.isCollision(x, y)) {
-            if (GameCanvas.intro.getTileAttr(x, (short)(y - 8)) < 3) return -1;
-            if (GameCanvas.intro.getTileAttr(x, (short)(y + 8)) < 3) return 1;
+        } else if (GameCanvas.map.isCollision(x, y)) {
+            if (GameCanvas.map.getTileAttr(x, (short)(y - 8)) < 3) return -1;
+            if (GameCanvas.map.getTileAttr(x, (short)(y + 8)) < 3) return 1;
             return 2;
         }
         return 0;
@@ -1032,9 +1032,9 @@ public final class Playfield {
         // Starts the scan on the 8-pixel tile boundary at or left of x in map coordinates, so each
         // step samples a new tile. Example: x + scrollX = 21 gives pos = -5, then 3, 11 and so on.
         // Negative columns are skipped inside the loop.
-        short pos = (short)(-((short)(x + GameCanvas.intro.scrollX) & 7));
+        short pos = (short)(-((short)(x + GameCanvas.map.scrollX) & 7));
         while (pos < width) {
-            byte attr = GameCanvas.intro.getTileAttr((short)(pos + x), y);
+            byte attr = GameCanvas.map.getTileAttr((short)(pos + x), y);
             if (attr > 2) {
                 for (short i = 0; i < 8; i++) {
                     short col = (short)(pos + i);
@@ -1044,19 +1044,19 @@ public final class Playfield {
                     // collides while the pixel below it does not. Other solid tiles block on any
                     // colliding pixel.
                     if (attr == 3 || attr == 5) {
-                        if (GameCanvas.intro.isCollision((short)(col + x), y) &&
-                            !GameCanvas.intro.isCollision((short)(col + x), (short)(y + 1)))
+                        if (GameCanvas.map.isCollision((short)(col + x), y) &&
+                            !GameCanvas.map.isCollision((short)(col + x), (short)(y + 1)))
                         {
                             // Returns -1 or 1 to tell the caller to slide left or right around a
                             // corner when the tile just past that side is passable. Returns 2 when
                             // both sides are solid.
-                            if (GameCanvas.intro.getTileAttr((short)(x - 2), y) < 3) return -1;
-                            if (GameCanvas.intro.getTileAttr((short)(x + width + 2), y) < 3) return 1;
+                            if (GameCanvas.map.getTileAttr((short)(x - 2), y) < 3) return -1;
+                            if (GameCanvas.map.getTileAttr((short)(x + width + 2), y) < 3) return 1;
                             return 2;
                         }
-                    } else if (GameCanvas.intro.isCollision((short)(col + x), y)) {
-                        if (GameCanvas.intro.getTileAttr((short)(x - 2), y) < 3) return -1;
-                        if (GameCanvas.intro.getTileAttr((short)(x + width + 2), y) < 3) return 1;
+                    } else if (GameCanvas.map.isCollision((short)(col + x), y)) {
+                        if (GameCanvas.map.getTileAttr((short)(x - 2), y) < 3) return -1;
+                        if (GameCanvas.map.getTileAttr((short)(x + width + 2), y) < 3) return 1;
                         return 2;
                     }
                 }
@@ -1098,8 +1098,8 @@ public final class Playfield {
      * plus 45). spawnStart ends one past the last entry at or below the lower bound.
      */
     public void updateSpawnWindow() {
-        int minPos = GameCanvas.intro.scrollY - 8;
-        int maxPos = GameCanvas.intro.scrollY + 176 + 45;
+        int minPos = GameCanvas.map.scrollY - 8;
+        int maxPos = GameCanvas.map.scrollY + 176 + 45;
         while (spawnEnd >= 0 && spawnPositions[spawnEnd] > maxPos)
             spawnEnd--;
         while (spawnStart >= 0 && spawnPositions[spawnStart] > minPos)
@@ -1125,8 +1125,8 @@ public final class Playfield {
         }
         int actorIdx = 0;
         int spawnIdx = spawnStart;
-        int scrollY = GameCanvas.intro.scrollY;
-        int scrollX = GameCanvas.intro.scrollX;
+        int scrollY = GameCanvas.map.scrollY;
+        int scrollX = GameCanvas.map.scrollX;
         // Merges actors and spawn entries by bottom edge, drawing whichever is further up first,
         // so lower objects are painted over higher ones.
         while (spawnIdx <= spawnEnd && actorIdx < actorCount) {

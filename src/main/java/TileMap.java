@@ -188,14 +188,14 @@ public class TileMap {
 	public void scrollLeft() {
 		if (scrollX > 0) {
 			--scrollX;
-			GameCanvas.attack = 1;
+			GameCanvas.scrolledX = 1;
 		}
 	}
 
 	public void scrollRight() {
 		if (scrollX < 0) {
 			++scrollX;
-			GameCanvas.attack = -1;
+			GameCanvas.scrolledX = -1;
 		}
 	}
 
@@ -208,7 +208,7 @@ public class TileMap {
 			levelEnded = true;
 		}
 
-		GameCanvas.collisions++;
+		GameCanvas.scrolledY++;
 
 		if (animStep == 0) {
 			animStep = 7;

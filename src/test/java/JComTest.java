@@ -417,13 +417,13 @@ public class JComTest
         while (board.spawnIds[entry] != 56 || board.spawnPositions[entry] != 496) entry++;
         final int decoration = entry;
         // the crate at map column 7, row 61: screen (56, 104)
-        assertEquals(4, GameCanvas.intro.getTileAttr((short) 56, (short) 104));
+        assertEquals(4, GameCanvas.map.getTileAttr((short) 56, (short) 104));
         Phone.resume();
         canvas.keyPressed(48);
         Phone.waitFor("a bomb", () -> Phone.count(board, 7, null, 0) == 1);
         canvas.keyReleased(48);
         Phone.waitFor("the decoration to change", () -> board.spawnKinds[decoration] == 21);
-        assertEquals(0, GameCanvas.intro.getTileAttr((short) 56, (short) 104));
+        assertEquals(0, GameCanvas.map.getTileAttr((short) 56, (short) 104));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class RulesTest
         Phone.newGame(0);
         canvas = Phone.canvas;
         board = canvas.board;
-        map = GameCanvas.intro;
+        map = GameCanvas.map;
     }
 
     /** Empties the board, then spawns the player into slot 0. */
@@ -173,7 +173,7 @@ public class RulesTest
         player(100, 100);
         int enemy = spawn(1, 7, 10, 40);
         board.animating[enemy] = 0;
-        GameCanvas.collisions = 0;
+        GameCanvas.scrolledY = 0;
         for (int i = 0; i < 26; i++) board.updateActors();
         assertEquals(2, board.direction[enemy]);
         assertEquals(1, board.animating[enemy]);
