@@ -29,11 +29,11 @@ public class
         stage; // is used to store the current stage
 
 
-    static boolean dying = false;
+    static boolean stageCleared = false;
     boolean running;
     public boolean inited; // signifies if the game has been completely loaded or not
     boolean
-             levelComplete,// signifies the state of the level
+             newGamePending,// set by Start and Restart, so the next tick begins a new game
              m_bKeyDown,
             m_bKeyUp;
 
@@ -155,7 +155,7 @@ public class
         map.clearHook();
 
         board.loadLevel(stage);
-        dying = false;
+        stageCleared = false;
         // Blinks the player for 40 ticks at the start of each level.
         isFlashing = true;
         flashing = 40;
@@ -176,7 +176,7 @@ public class
           m_iBombs=3;
           System.gc();
           isBonusTime=false;m_iBonusCntr=BONUS_TIME;
-          dying = false;m_iDisplayScore = 0;
+          stageCleared = false;m_iDisplayScore = 0;
           m_iScore = 0;
           m_iLives=3;
           nextLevel();
@@ -224,7 +224,7 @@ public class
     {
         if(inited && !inMainMenu)
         {
-            if(this.gameOver || dying)
+            if(this.gameOver || stageCleared)
             {
                 // run sets 128 when the game is over or the last stage is done.
                 if(m_iAnimFrame == 128)
@@ -303,11 +303,11 @@ public class
             }
 
             // Set by Start and Restart in JCom, so the next tick begins a fresh game.
-            if(levelComplete)
+            if(newGamePending)
             {
                newGame();
                playing = true;
-               levelComplete=false;
+               newGamePending=false;
                 return;
             }
         }
@@ -393,7 +393,7 @@ public class
                     updateState();
                     continue;
                 }
-                if(dying)
+                if(stageCleared)
                 {
                 flashing=0;
                 if(flashing <= 0)
@@ -558,7 +558,7 @@ public class
                         }
                     }
                     // Above y 70 the map scrolls two steps per frame, and while scrollY is above 23
-                    // the spawner advances. Below y 4 the level ends through dying.
+                    // the spawner advances. Below y 4 the level ends through stageCleared.
                     if(board.actorY[0]<70 )
                     {
                         map.tick();
@@ -570,7 +570,7 @@ public class
 
                         if(board.actorY[0]< 4 )
                         {
-                            dying = true;
+                            stageCleared = true;
                             sound.playTrack(2);
                         }
                         

@@ -175,12 +175,12 @@ public class
                                             // Leaves the menu states so that later commands fall
                                             // through every case.
                                             menuState = 10;
-                                            // levelComplete makes updateState call newGame on the
+                                            // newGamePending makes updateState call newGame on the
                                             // next tick.
-                                            canvas.levelComplete = true;
+                                            canvas.newGamePending = true;
                                             canvas.inMainMenu=false;
                                             canvas.playing=false;
-                                            canvas.dying = false;
+                                            canvas.stageCleared = false;
                                             Display.getDisplay(this).setCurrent(canvas);
                                             canvas.showScreen("n");
                                             canvas.startLoop();
@@ -289,9 +289,9 @@ public class
                                             if(restarting)break;
                                             restarting=true;
                                             Display.getDisplay(this).setCurrent(canvas);
-                                            canvas.levelComplete=true;
+                                            canvas.newGamePending=true;
                                             canvas.playing=false;
-                                            canvas.dying = false;
+                                            canvas.stageCleared = false;
                                             canvas.board.unloadImages();
                                             canvas.showScreen("n");
                                             canvas.startLoop();

@@ -137,7 +137,7 @@ final class Phone
     static void newGame(int entry)
     {
         choose(entry);
-        waitFor("stage 1", () -> canvas.playing && GameCanvas.stage == 1 && !canvas.levelComplete);
+        waitFor("stage 1", () -> canvas.playing && GameCanvas.stage == 1 && !canvas.newGamePending);
         gameMenu();
     }
 
