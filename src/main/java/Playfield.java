@@ -99,12 +99,12 @@ public final class Playfield {
     int frameDelay;
     byte scripting = 1;
 
-    short spawnCount;
-    byte[] spawnIds;
-    short[] spawnPositions;
-    byte[] spawnKinds;
-    int spawnEnd;
-    int spawnStart;
+    short decorCount;
+    byte[] decorX;
+    short[] decorY;
+    byte[] decorImage;
+    int lastDecor;
+    int firstDecor;
     Sprite[] images = new Sprite[22];
 
     public void loadImages() {
@@ -178,20 +178,20 @@ public final class Playfield {
             // in the order ids, positions, kinds.
             int lo = is.read();
             int hi = is.read() << 8;
-            spawnCount = (short)(lo + hi);
-            spawnIds = new byte[spawnCount];
-            spawnPositions = new short[spawnCount];
-            spawnKinds = new byte[spawnCount];
-            readAll(is, spawnIds);
-            for (int i = 0; i < spawnCount; i++) {
+            decorCount = (short)(lo + hi);
+            decorX = new byte[decorCount];
+            decorY = new short[decorCount];
+            decorImage = new byte[decorCount];
+            readAll(is, decorX);
+            for (int i = 0; i < decorCount; i++) {
                 int b1 = is.read();
                 int b2 = is.read() << 8;
-                spawnPositions[i] = (short)(b1 + b2);
+                decorY[i] = (short)(b1 + b2);
             }
-            readAll(is, spawnKinds);
+            readAll(is, decorImage);
             is.close();
-            spawnEnd = spawnCount - 1;
-            spawnStart = spawnEnd;
+            lastDecor = decorCount - 1;
+            firstDecor = lastDecor;
         } catch (Exception e) {}
 
         // Runs the spawner 48 times ahead of the first frame so the level starts already
@@ -1067,23 +1067,23 @@ public final class Playfield {
     }
 
     /**
-     * Requires spawnPositions to be sorted ascending. The binary search finds the first entry at
-     * or after position, and the linear scan walks entries with the same position until the id
+     * Requires decorY to be sorted ascending. The binary search finds the first entry at
+     * or after position, and the linear scan walks entries with the same position until x
      * matches. The match is switched to image 21.
      */
-    void markSpawnActive(int spawnId, int position) {
+    void openDecor(int x, int position) {
         int low = 0;
-        int high = spawnPositions.length - 1;
+        int high = decorY.length - 1;
         while (low < high) {
-            if (spawnPositions[(low + high) >> 1] < position)
+            if (decorY[(low + high) >> 1] < position)
                 low = ((low + high) >> 1) + 1;
             else
                 high = (low + high) >> 1;
         }
-        while (low < spawnPositions.length && spawnPositions[low] == position && spawnIds[low] != spawnId)
+        while (low < decorY.length && decorY[low] == position && decorX[low] != x)
             low++;
-        if (low < spawnPositions.length && spawnPositions[low] == position && spawnIds[low] == spawnId)
-            spawnKinds[low] = 21;
+        if (low < decorY.length && decorY[low] == position && decorX[low] == x)
+            decorImage[low] = 21;
     }
 
     /**
@@ -1094,17 +1094,17 @@ public final class Playfield {
     }
 
     /**
-     * Selects spawn entries whose position lies from scrollY - 8 to scrollY + 221 (176 screen rows
-     * plus 45). spawnStart ends one past the last entry at or below the lower bound.
+     * Selects decorations whose position lies from scrollY - 8 to scrollY + 221 (176 screen rows
+     * plus 45). firstDecor ends one past the last entry at or below the lower bound.
      */
-    public void updateSpawnWindow() {
+    public void updateDecorWindow() {
         int minPos = GameCanvas.map.scrollY - 8;
         int maxPos = GameCanvas.map.scrollY + 176 + 45;
-        while (spawnEnd >= 0 && spawnPositions[spawnEnd] > maxPos)
-            spawnEnd--;
-        while (spawnStart >= 0 && spawnPositions[spawnStart] > minPos)
-            spawnStart--;
-        spawnStart++;
+        while (lastDecor >= 0 && decorY[lastDecor] > maxPos)
+            lastDecor--;
+        while (firstDecor >= 0 && decorY[firstDecor] > minPos)
+            firstDecor--;
+        firstDecor++;
     }
 
     public void paint(Graphics g) {
@@ -1124,13 +1124,13 @@ public final class Playfield {
             drawOrder[j] = id;
         }
         int actorIdx = 0;
-        int spawnIdx = spawnStart;
+        int decorIdx = firstDecor;
         int scrollY = GameCanvas.map.scrollY;
         int scrollX = GameCanvas.map.scrollX;
-        // Merges actors and spawn entries by bottom edge, drawing whichever is further up first,
+        // Merges actors and decorations by bottom edge, drawing whichever is further up first,
         // so lower objects are painted over higher ones.
-        while (spawnIdx <= spawnEnd && actorIdx < actorCount) {
-            if (spawnPositions[spawnIdx] - scrollY > actorY[drawOrder[actorIdx]] + spriteHeights[actorType[drawOrder[actorIdx]]]) {
+        while (decorIdx <= lastDecor && actorIdx < actorCount) {
+            if (decorY[decorIdx] - scrollY > actorY[drawOrder[actorIdx]] + spriteHeights[actorType[drawOrder[actorIdx]]]) {
                 byte id = drawOrder[actorIdx];
                 byte type = actorType[id];
                 spriteTypes[type].setPosition(actorX[id], actorY[id]);
@@ -1143,17 +1143,17 @@ public final class Playfield {
                 spriteTypes[type].draw(g);
                 actorIdx++;
             } else {
-                Sprite sprite = images[spawnKinds[spawnIdx]];
-                sprite.setPosition(spawnIds[spawnIdx] - scrollX, spawnPositions[spawnIdx] - sprite.frameHeight - scrollY);
+                Sprite sprite = images[decorImage[decorIdx]];
+                sprite.setPosition(decorX[decorIdx] - scrollX, decorY[decorIdx] - sprite.frameHeight - scrollY);
                 sprite.draw(g);
-                spawnIdx++;
+                decorIdx++;
             }
         }
-        while (spawnIdx <= spawnEnd) {
-            Sprite sprite = images[spawnKinds[spawnIdx]];
-            sprite.setPosition(spawnIds[spawnIdx] - scrollX, spawnPositions[spawnIdx] - sprite.frameHeight - scrollY);
+        while (decorIdx <= lastDecor) {
+            Sprite sprite = images[decorImage[decorIdx]];
+            sprite.setPosition(decorX[decorIdx] - scrollX, decorY[decorIdx] - sprite.frameHeight - scrollY);
             sprite.draw(g);
-            spawnIdx++;
+            decorIdx++;
         }
         while (actorIdx < actorCount) {
             byte id = drawOrder[actorIdx];

@@ -181,7 +181,7 @@ public class TileMap {
 			revealArea((short) (x - 8), y);
 			revealArea(x, (short) (y + 8));
 			revealArea(x, (short) (y - 8));
-			Playfield.instance.markSpawnActive(col << 3, (row + 1) << 3);
+			Playfield.instance.openDecor(col << 3, (row + 1) << 3);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class TileMap {
 				rowIndex--;
 			}
 			animCol = (animCol == 0) ? 23 : animCol - 1;
-			Playfield.instance.updateSpawnWindow();
+			Playfield.instance.updateDecorWindow();
 		} else {
 			// One map row of 16 cells is spread over eight ticks: animStep 7 and 6 draw 3 cells
 			// each and 5 down to 1 draw 2 each, giving 16; at 0 the column resets and the next row
@@ -268,7 +268,7 @@ public class TileMap {
 		animRow = 2;
 		columnIndex = 0;
 		animStep = animCol = 0;
-		Playfield.instance.updateSpawnWindow();
+		Playfield.instance.updateDecorWindow();
 	}
 
 	private int columnIndex;

@@ -414,7 +414,7 @@ public class JComTest
         Phone.clear(board);
         place(board, 50, 128);
         int entry = 0;
-        while (board.spawnIds[entry] != 56 || board.spawnPositions[entry] != 496) entry++;
+        while (board.decorX[entry] != 56 || board.decorY[entry] != 496) entry++;
         final int decoration = entry;
         // the crate at map column 7, row 61: screen (56, 104)
         assertEquals(4, GameCanvas.map.getTileAttr((short) 56, (short) 104));
@@ -422,7 +422,7 @@ public class JComTest
         canvas.keyPressed(48);
         Phone.waitFor("a bomb", () -> Phone.count(board, 7, null, 0) == 1);
         canvas.keyReleased(48);
-        Phone.waitFor("the decoration to change", () -> board.spawnKinds[decoration] == 21);
+        Phone.waitFor("the decoration to change", () -> board.decorImage[decoration] == 21);
         assertEquals(0, GameCanvas.map.getTileAttr((short) 56, (short) 104));
     }
 

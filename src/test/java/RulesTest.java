@@ -57,16 +57,16 @@ public class RulesTest
 
     static void decorations(int... positions)
     {
-        board.spawnPositions = new short[positions.length];
-        board.spawnIds = new byte[positions.length];
-        board.spawnKinds = new byte[positions.length];
+        board.decorY = new short[positions.length];
+        board.decorX = new byte[positions.length];
+        board.decorImage = new byte[positions.length];
         for (int i = 0; i < positions.length; i++)
         {
-            board.spawnPositions[i] = (short) positions[i];
-            board.spawnIds[i] = (byte) (8 * i);
-            board.spawnKinds[i] = (byte) i;
+            board.decorY[i] = (short) positions[i];
+            board.decorX[i] = (byte) (8 * i);
+            board.decorImage[i] = (byte) i;
         }
-        board.spawnEnd = board.spawnStart = positions.length - 1;
+        board.lastDecor = board.firstDecor = positions.length - 1;
     }
 
     @Test
@@ -212,28 +212,28 @@ public class RulesTest
     }
 
     @Test
-    public void markSpawnActiveFindsPositionAndId()
+    public void openDecorFindsPositionAndX()
     {
         decorations(100, 200, 200, 200, 300);
-        board.markSpawnActive(24, 200);
-        board.markSpawnActive(8, 250);
-        board.markSpawnActive(16, 300);
-        board.markSpawnActive(0, 100);
-        board.markSpawnActive(32, 300);
-        assertArrayEquals(new byte[] {21, 1, 2, 21, 21}, board.spawnKinds);
+        board.openDecor(24, 200);
+        board.openDecor(8, 250);
+        board.openDecor(16, 300);
+        board.openDecor(0, 100);
+        board.openDecor(32, 300);
+        assertArrayEquals(new byte[] {21, 1, 2, 21, 21}, board.decorImage);
     }
 
     @Test
-    public void spawnWindowFollowsTheScroll()
+    public void decorWindowFollowsTheScroll()
     {
         decorations(10, 100, 200, 300, 400, 500);
         int[][] scrollStartEnd = {{300, 3, 5}, {108, 2, 3}, {0, 0, 2}};
         for (int[] s : scrollStartEnd)
         {
             TileMap.scrollY = s[0];
-            board.updateSpawnWindow();
-            assertEquals("start at " + s[0], s[1], board.spawnStart);
-            assertEquals("end at " + s[0], s[2], board.spawnEnd);
+            board.updateDecorWindow();
+            assertEquals("start at " + s[0], s[1], board.firstDecor);
+            assertEquals("end at " + s[0], s[2], board.lastDecor);
         }
     }
 
