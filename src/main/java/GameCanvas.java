@@ -420,7 +420,7 @@ public class
                      isFlashing = true;
                      flashing = 40;
 
-                     board.spriteFrame[0] = 0;
+                     board.visible[0] = 0;
 
                      this.scrolledX = 0;
                      this.scrolledY = 0;
@@ -442,7 +442,7 @@ public class
                          {
                              isBonusTime = false;
                              m_iBonusCntr = BONUS_TIME;
-                             board.spriteFrame[0] = 1;
+                             board.visible[0] = 1;
                          }
                      }
 
@@ -458,9 +458,9 @@ public class
                         if(flash>12 || flash<1)flashStep*=-1;
                         if(flash < 7)
                         {
-                            board.spriteFrame[0] = 0;
+                            board.visible[0] = 0;
                         }
-                        else board.spriteFrame[0] = 1;
+                        else board.visible[0] = 1;
 
                         flashing--;
 
@@ -468,7 +468,7 @@ public class
                         {
                             isFlashing = false;
                             flash = 10;
-                            board.spriteFrame[0] = 1;
+                            board.visible[0] = 1;
                             // Restored to 40 for the next blink.
                             flashing = 40;
                         }

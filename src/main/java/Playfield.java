@@ -36,7 +36,7 @@ public final class Playfield {
 
     short[] actorWidth;
     short[] actorHeight;
-    byte[] spriteFrame;
+    byte[] visible;
     byte[] counter;
     byte[] subCounter;
     byte[] cooldown;
@@ -46,8 +46,8 @@ public final class Playfield {
     boolean[] moved;
     boolean[] destroyed;
     boolean[] finished;
-    byte[] lives;
-    boolean flipped;
+    byte[] lifetime;
+    boolean unblocked;
 
     static String[] typeNames = {"a", "b", "c", "d", "e", "k", "l", "h", "i", "j", "f"};
     int[] spriteWidths = new int[TYPE_COUNT];
@@ -56,7 +56,7 @@ public final class Playfield {
     /**
      * Indexed by type. Used as the starting health of spawned actors.
      */
-    static final byte[] COSTS = {0, 10, 0, 0, 0, 50, 40, 0, 0, 0, 0, 0};
+    static final byte[] START_HEALTH = {0, 10, 0, 0, 0, 50, 40, 0, 0, 0, 0, 0};
     static final int[] BUFFER_SIZE = {100};
     static final int[] THRESHOLDS = {94, 93, 92, 91, 90};
     static final int[] FRAME_COUNTS = {24, 24, 2, 1, 1, 4, 2, 3, 4, 1, 1};
@@ -214,7 +214,7 @@ public final class Playfield {
         ticks = new int[MAX_ACTORS];
         actorWidth = new short[MAX_ACTORS];
         actorHeight = new short[MAX_ACTORS];
-        spriteFrame = new byte[MAX_ACTORS];
+        visible = new byte[MAX_ACTORS];
         counter = new byte[MAX_ACTORS];
         subCounter = new byte[MAX_ACTORS];
         cooldown = new byte[MAX_ACTORS];
@@ -223,7 +223,7 @@ public final class Playfield {
         moved = new boolean[MAX_ACTORS];
         destroyed = new boolean[MAX_ACTORS];
         finished = new boolean[MAX_ACTORS];
-        lives = new byte[MAX_ACTORS];
+        lifetime = new byte[MAX_ACTORS];
         instance = this;
         // Reports loading progress for types 0, 3, 6 and 9, four steps in all.
         for (int i = 0; i < TYPE_COUNT; i++) {
@@ -252,7 +252,7 @@ public final class Playfield {
             if (actorType[slot] == 100) {
                 actorType[slot] = type;
                 direction[slot] = dir;
-                lives[slot] = 15;
+                lifetime[slot] = 15;
                 finished[slot] = false;
                 scrolls[slot] = false;
                 moved[slot] = false;
@@ -270,7 +270,7 @@ public final class Playfield {
                 subCounter[slot] = 0;
                 cooldown[slot] = 10;
                 timer[slot] = 30;
-                spriteFrame[slot] = 1;
+                visible[slot] = 1;
                 break;
             }
         }
@@ -320,7 +320,7 @@ public final class Playfield {
                     // A y of 0 places the actor fully above the top edge, so it enters as the
                     // screen scrolls.
                     if (y == 0) y -= spriteTypes[type].frameHeight;
-                    spawnActor(type, behaviorId, COSTS[type], x, y, dir, (byte) 0);
+                    spawnActor(type, behaviorId, START_HEALTH[type], x, y, dir, (byte) 0);
                 }
                 frameDelay = script[dataPos++] & 0xff;
                 if (frameDelay == 0)
@@ -361,7 +361,7 @@ public final class Playfield {
             }
             if (x > 0 && x + spriteTypes[type].frameWidth < 128) {
                 if (GameCanvas.map.scrollY - spriteTypes[type].frameHeight > 0)
-                    spawnActor((byte) type, behavior, COSTS[type], 
+                    spawnActor((byte) type, behavior, START_HEALTH[type], 
                         (short)(x - GameCanvas.map.scrollX), 
                         (short)(-spriteTypes[type].frameHeight), reveal, (byte) 0);
             }
@@ -485,7 +485,7 @@ public final class Playfield {
                     triggerEvent(id, (byte) 0);
                     break;
                 case 4:
-                    // Travels for counter steps, then stays in place until lives, which starts at
+                    // Travels for counter steps, then stays in place until lifetime, which starts at
                     // 15, counts down to 0.
                     if (counter[id] > 0) {
                         byte dx = DIRECTIONS[direction[id] << 1];
@@ -497,8 +497,8 @@ public final class Playfield {
                         if (counter[id] == 0)
                             finished[id] = true;
                     } else {
-                        lives[id]--;
-                        if (lives[id] == 0) {
+                        lifetime[id]--;
+                        if (lifetime[id] == 0) {
                             removeActor(i);
                             i--;
                             continue;
@@ -573,9 +573,9 @@ public final class Playfield {
                         startShot(id);
                         direction[id] = savedDir;
                     }
-                    // flipped is false only when animateActor found the actor could not move. The
+                    // unblocked is false only when animateActor found the actor could not move. The
                     // patrol then reverses between right (2) and left (6).
-                    if (!flipped) {
+                    if (!unblocked) {
                         if (direction[id] == 2)
                             direction[id] = 6;
                         else
@@ -876,9 +876,9 @@ public final class Playfield {
         byte type = actorType[id];
         short px = actorX[id];
         short py = actorY[id];
-        // flipped is cleared only when the actor was animating and did not move. Behavior 6 reads
+        // unblocked is cleared only when the actor was animating and did not move. Behavior 6 reads
         // this to reverse.
-        flipped = true;
+        unblocked = true;
         if (animating[id] == 1) {
             byte dx = DIRECTIONS[direction[id] << 1];
             if (dx != 0)
@@ -901,7 +901,7 @@ public final class Playfield {
                 animFrame[id] = 0;
                 animState[id] = 0;
                 if (px == actorX[id] && py == actorY[id])
-                    flipped = false;
+                    unblocked = false;
             }
         } else {
             animFrame[id] = 0;
@@ -993,8 +993,8 @@ public final class Playfield {
             if (GameCanvas.map.getTileAttr(x, (short)(y + EXTRA_HEIGHT[2])) < 3) return false;
             return GameCanvas.map.isCollision(x, y);
         }
-        // A hit on a non-player actor costs 10 health. Type 1 spawns with COSTS[1] = 10, so one
-        // hit destroys it, while type 6 spawns with 40 and takes four hits.
+        // A hit on a non-player actor costs 10 health. Type 1 spawns with START_HEALTH[1] = 10, so
+        // one hit destroys it, while type 6 spawns with 40 and takes four hits.
         if (actorType[count] != 0) {
             health[count] -= 10;
             if (health[count] < 1) destroyed[count] = true;
@@ -1138,7 +1138,7 @@ public final class Playfield {
                     spriteTypes[type].setFrame(FRAME_OFFSETS[direction[id]] + animFrame[id]);
                 else
                     spriteTypes[type].setFrame(animFrame[id]);
-                spriteTypes[type].setVisible(spriteFrame[id]);
+                spriteTypes[type].setVisible(visible[id]);
                 spriteTypes[type].applyFlags(ALIGN_OFFSETS[direction[id]]);
                 spriteTypes[type].draw(g);
                 actorIdx++;
@@ -1163,7 +1163,7 @@ public final class Playfield {
                 spriteTypes[type].setFrame(FRAME_OFFSETS[direction[id]] + animFrame[id]);
             else
                 spriteTypes[type].setFrame(animFrame[id]);
-            spriteTypes[type].setVisible(spriteFrame[id]);
+            spriteTypes[type].setVisible(visible[id]);
             spriteTypes[type].applyFlags(ALIGN_OFFSETS[direction[id]]);
             spriteTypes[type].draw(g);
             actorIdx++;

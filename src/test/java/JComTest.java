@@ -178,8 +178,8 @@ public class JComTest
         Phone.clear(board);
         place(board, 56, 130);
         board.cooldown[0] = 0;
-        board.spawnActor((byte) 1, (byte) 2, Playfield.COSTS[1], (short) 56, (short) 60, (byte) 4,
-            (byte) 0);
+        board.spawnActor((byte) 1, (byte) 2, Playfield.START_HEALTH[1], (short) 56, (short) 60,
+            (byte) 4, (byte) 0);
         int score = GameCanvas.m_iScore;
         Phone.resume();
         canvas.keyPressed(53);

@@ -40,7 +40,7 @@ public class RulesTest
 
     static int spawn(int type, int behavior, int x, int y)
     {
-        board.spawnActor((byte) type, (byte) behavior, Playfield.COSTS[type], (short) x, (short) y,
+        board.spawnActor((byte) type, (byte) behavior, Playfield.START_HEALTH[type], (short) x, (short) y,
             (byte) 0, (byte) 0);
         int slot = 0;
         while (board.actorType[slot] != type || board.actorX[slot] != x || board.actorY[slot] != y)
