@@ -86,7 +86,7 @@ public class
     final static int seq[] = {KEY_NUM4, KEY_NUM5, KEY_NUM2, KEY_NUM9};
 
     // set once seq has been entered on the title screen
-    boolean sv_Started = false;
+    boolean sequenceEntered = false;
     int keySeqCnt = 0;
 
     private Graphics Context;
@@ -284,7 +284,7 @@ public class
                     // returns.
                     if(m_iScore > midlet.score)
                     {
-                        midlet.h_Hint = true;
+                        midlet.newHighScore = true;
                         midlet.score = m_iScore;
 
                         midlet.inMainMenu = true;
@@ -332,7 +332,7 @@ public class
                     keySeqCnt++;
                     if(keySeqCnt == seq.length)
                     {
-                        sv_Started=true;
+                        sequenceEntered=true;
 
                     }
                 }
@@ -487,7 +487,7 @@ public class
                     if(m_bKeyDown)
                     {
                         // Only after the title sequence was entered in full.
-                        if(this.m_iLastkey == 8 && this.sv_Started)
+                        if(this.m_iLastkey == 8 && this.sequenceEntered)
                         {
                             this.m_iLives++;
                         }
@@ -663,11 +663,11 @@ public class
 
         board.paint(Context);
 
-        Sprite shotRemaining = board.spriteTypes[7];
-        shotRemaining.applyFlags(0);
-        shotRemaining.setFrame(2);
+        Sprite bombIcon = board.spriteTypes[7];
+        bombIcon.applyFlags(0);
+        bombIcon.setFrame(2);
         // Bomb icons go right to left. Example: bomb 1 at x 122, bomb 3 at x 110.
-        for(int i = 1; i<=m_iBombs; i++) { shotRemaining.setPosition(128-(i*6), 164); shotRemaining.draw(Context); }
+        for(int i = 1; i<=m_iBombs; i++) { bombIcon.setPosition(128-(i*6), 164); bombIcon.draw(Context); }
 
 
         //------------------------------------------------------------------------------------

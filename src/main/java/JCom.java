@@ -139,7 +139,7 @@ public class
                         // 5 >> in-game menu
         int selectedIndex;
         boolean inMainMenu = true,
-                h_Hint = false;
+                newHighScore = false;
         int score = 0;
         /**
          * Starts empty; loadStrings grows it to the highest index found in the resource.
@@ -440,14 +440,14 @@ public class
 
             form.append(strings[13]+score+"\n");
 
-            // h_Hint is set by the canvas when a new high score is reached. It is cleared after
-            // one showing, so later views show only the score.
-            if(h_Hint)
+            // newHighScore is set by the canvas when a new high score is reached. It is cleared
+            // after one showing, so later views show only the score.
+            if(newHighScore)
             {
                 form.append(strings[14]);
             }
 
-            h_Hint = false;
+            newHighScore = false;
 
             form.addCommand(back);
 

@@ -21,7 +21,7 @@ public class ExitTest
         Phone.waitFor("a match", () -> Phone.canvas.keySeqCnt == 1);
         Phone.tap(49);
         assertEquals(JComTest.MAIN_MENU, Phone.entries(Phone.menu()));
-        assertFalse(Phone.canvas.sv_Started);
+        assertFalse(Phone.canvas.sequenceEntered);
     }
 
     @Test

@@ -75,7 +75,7 @@ public class JComTest
             Phone.waitFor("key " + done, () -> canvas.keySeqCnt == done);
         }
         assertEquals(MAIN_MENU, Phone.entries(Phone.menu()));
-        assertTrue(canvas.sv_Started);
+        assertTrue(canvas.sequenceEntered);
     }
 
     @Test
