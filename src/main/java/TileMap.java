@@ -75,8 +75,8 @@ public class TileMap {
 							+ (((hibyte >> 4) & 0xf) << 20);
 				}
 			}
-			byte[] tilesLight = new byte[uniqueTileCount << (bpp == 4 ? 4 : 5)];
-			Playfield.readAll(is, tilesLight);
+			byte[] tileBits = new byte[uniqueTileCount << (bpp == 4 ? 4 : 5)];
+			Playfield.readAll(is, tileBits);
 
 			tileIndexes = new byte[uniqueTileCount];
 			Playfield.readAll(is, tileIndexes);
@@ -98,34 +98,34 @@ public class TileMap {
 			}
 			tileSheet = Image.createImage(width, height);
 
-			int[][] tileVolume = new int[8][8];
+			int[][] tilePixels = new int[8][8];
 			int[] tilePlanes = new int[2];
 			Graphics g = tileSheet.getGraphics();
 			for (int currentTile = 0; currentTile < uniqueTileCount; currentTile++) {
-				int lightByteIdx = currentTile << 4;
+				int tileBitsIdx = currentTile << 4;
 				int curx = (currentTile & 31) << 3;
 				int cury = (currentTile / 32) << 3;
 				for (int y = 0; y < 8; y++) {
 					for (int n = 0; n < 2; n++) {
-						tilePlanes[n] = (tilesLight[lightByteIdx]) & 0xff;
-						++lightByteIdx;
+						tilePlanes[n] = (tileBits[tileBitsIdx]) & 0xff;
+						++tileBitsIdx;
 					}
 					for (int n = 0; n < 4; n++) {
 						// Each tile row is two bytes at 2 bits per pixel, four pixels per byte
 						// with the leftmost pixel in the top bits, so a tile takes 16 bytes.
-						tileVolume[y][n] = (tilePlanes[0] >> (6 - 2 * n)) & 3;
-						tileVolume[y][4 + n] = (tilePlanes[1] >> (6 - 2 * n)) & 3;
+						tilePixels[y][n] = (tilePlanes[0] >> (6 - 2 * n)) & 3;
+						tilePixels[y][4 + n] = (tilePlanes[1] >> (6 - 2 * n)) & 3;
 					}
 				}
 				for (int y = 0; y < 8; y++) {
 					for (int x = 0; x < 8; x++) {
-						g.setColor(palette[tileIndexes[currentTile]][tileVolume[y][x]]);
+						g.setColor(palette[tileIndexes[currentTile]][tilePixels[y][x]]);
 						g.fillRect(x + curx, y + cury, 1, 1);
 					}
 				}
 			}
 
-			tilesLight = null;
+			tileBits = null;
 			tileIndexes = null;
 
 			System.gc();
