@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Everything is drawn into the off-screen faceframe and copied to the screen in paint. A single
+ * Everything is drawn into the off-screen backBuffer and copied to the screen in paint. A single
  * thread runs the loop at about 80 ms per frame.
  */
 public class
@@ -12,7 +12,7 @@ public class
     implements Runnable
 {
     /**
-     * True while render or showScreen writes to faceframe. paint skips while it is set, so
+     * True while render or showScreen writes to backBuffer. paint skips while it is set, so
      * half-drawn frames are not shown.
      */
     private boolean sBusy;
@@ -78,7 +78,7 @@ public class
 
     private byte []m_iBufferRGB = new byte[]{0,0};
     
-    short energyWidth;
+    short barWidth;
 
     /**
      * Key codes that must be released in this order on the title screen.
@@ -94,7 +94,7 @@ public class
     /**
      * Off-screen buffer the size of the target display; paint copies it at x 2.
      */
-    private final  Image faceframe = Image.createImage(KeyConstants.DISPLAY_WIDTH, KeyConstants.DISPLAY_HEIGHT);
+    private final  Image backBuffer = Image.createImage(KeyConstants.DISPLAY_WIDTH, KeyConstants.DISPLAY_HEIGHT);
 
     static Effects sound;
 
@@ -106,7 +106,7 @@ public class
         playing = false;
         inited = false;
         inMainMenu = true;
-        Context = faceframe.getGraphics();
+        Context = backBuffer.getGraphics();
         sound = new Effects();
         setFullScreenMode(true);
         
@@ -649,7 +649,7 @@ public class
                 Context.setColor(0xFFFFFFFF);
                 Context.fillRect(109, 157, l + 2, 4);
                 Context.setColor(255);
-                Context.fillRect(110, 158, energyWidth, 2);
+                Context.fillRect(110, 158, barWidth, 2);
             }
 
            sBusy = false;
@@ -726,7 +726,7 @@ public class
 
         // The buffer sits 2 px in from the left edge, and the clip keeps it to the display size.
         graphics.setClip( 2,0, KeyConstants.DISPLAY_WIDTH, KeyConstants.DISPLAY_HEIGHT);
-        graphics.drawImage( faceframe, 2, 0, 0);
+        graphics.drawImage( backBuffer, 2, 0, 0);
     }
 
     protected void keyPressed(int p_iKey)
@@ -778,13 +778,13 @@ public class
      */
     private void resetBarWidth()
     {
-        this.energyWidth = 0;
+        this.barWidth = 0;
     }
 
     void advanceLoading(int p_iProgress)
     {
         // Progress is in pixels of bar width, and each step is drawn right away.
-        this.energyWidth += p_iProgress;
+        this.barWidth += p_iProgress;
         this.render();
     }
 }
