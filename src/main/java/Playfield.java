@@ -1032,7 +1032,7 @@ public final class Playfield {
         // Starts the scan on the 8-pixel tile boundary at or left of x in map coordinates, so each
         // step samples a new tile. Example: x + scrollX = 21 gives pos = -5, then 3, 11 and so on.
         // Negative columns are skipped inside the loop.
-        short pos = (short)(-((short)(x + GameCanvas.map.scrollX) & 7));
+        short pos = (short)(-((x + GameCanvas.map.scrollX) & 7));
         while (pos < width) {
             byte attr = GameCanvas.map.getTileAttr((short)(pos + x), y);
             if (attr > 2) {
