@@ -175,7 +175,7 @@ public final class Playfield {
         try {
             InputStream is = getClass().getResourceAsStream(level + ".bin");
             // The count and each position are 16-bit little-endian values. The three arrays follow
-            // in the order ids, positions, kinds.
+            // in the order x, bottom y, image.
             int lo = is.read();
             int hi = is.read() << 8;
             decorCount = (short)(lo + hi);
